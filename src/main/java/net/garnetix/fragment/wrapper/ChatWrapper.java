@@ -1,0 +1,54 @@
+package net.garnetix.fragment.wrapper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import net.garnetix.activity.GarnetixActivity;
+import net.garnetix.fragment.WrapperFragment;
+import net.garnetix.fragment.chat.ChatFragment;
+
+public class ChatWrapper extends WrapperFragment {
+
+    /**
+     * Delivers a result to the dialogs wrapper, always as RESULT_OK: through the parent when
+     * nested, otherwise by looking it up in the activity.
+     */
+    public void sendResultToDialogs(int requestCode, Intent intent) {
+        Fragment parent = getParentFragment();
+        if (parent == null) {
+            Fragment result = getContext().findFragment("DialogsWrapper");
+            if (result != null) {
+                result.onActivityResult(requestCode, Activity.RESULT_OK, intent);
+            }
+        } else {
+            // A parent of any other type gets nothing, so results are never routed to an unrelated
+            // container.
+            if (parent instanceof DialogsWrapper) {
+                parent.onActivityResult(requestCode, Activity.RESULT_OK, intent);
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Arguments are emptied on pause, so a later recreate or resume hands the chat fragment no
+        // stale extras.
+        if (getArguments() != null) {
+            getArguments().clear();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The child is created here rather than in onCreate, so it sees the arguments as they
+        // stand once the activity exists.
+        setFragment(new ChatFragment(), getArguments(), false);
+        if (getContext() instanceof GarnetixActivity) {
+            ((GarnetixActivity) getContext()).showApp();
+        }
+    }
+}
