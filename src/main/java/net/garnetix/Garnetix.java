@@ -472,46 +472,59 @@ public abstract class Garnetix extends Application {
         keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
+    /**
+     * The server setting: when the JVM property garnetix.server is set (e.g. http://127.0.0.1:8080),
+     * a service URL goes to that address, with the original host as the first path segment;
+     * unset, the URL stays as written.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("garnetix.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^https?://", server + "/");
+    }
+
     public static String getLoginUrl() {
         if (!isDebuggable()) {
-            return "https://login.service.example/api";
+            return serverUrl("https://login.service.example/api");
         }
-        return "https://login.service.example/api";
+        return serverUrl("https://login.service.example/api");
     }
 
     public static String getNewLoginUrl() {
         if (!isDebuggable()) {
-            return "https://auth.service.example/api";
+            return serverUrl("https://auth.service.example/api");
         }
-        return "https://auth.service.example/api";
+        return serverUrl("https://auth.service.example/api");
     }
 
     public static String getBeautyUrl() {
         if (!isDebuggable()) {
-            return "https://api-beauty.service.example";
+            return serverUrl("https://api-beauty.service.example");
         }
-        return "https://api-beauty.service.example";
+        return serverUrl("https://api-beauty.service.example");
     }
 
     public static String getDrugBeautyUrl() {
         if (!isDebuggable()) {
-            return "https://beauty.service.example/api/owner";
+            return serverUrl("https://beauty.service.example/api/owner");
         }
-        return "https://beauty.service.example/api/owner";
+        return serverUrl("https://beauty.service.example/api/owner");
     }
 
     public static String getApiUrl() {
         if (!isDebuggable()) {
-            return "https://beauty.service.example/api";
+            return serverUrl("https://beauty.service.example/api");
         }
-        return "https://beauty.service.example/api";
+        return serverUrl("https://beauty.service.example/api");
     }
 
     public static String getChatUrl() {
         if (!isDebuggable()) {
-            return "https://chat.service.example/api";
+            return serverUrl("https://chat.service.example/api");
         }
-        return "https://chat.service.example/api";
+        return serverUrl("https://chat.service.example/api");
     }
 
     public static void shareUserAction(String text, Context context) {

@@ -1,5 +1,6 @@
 package net.garnetix.model;
 
+import net.garnetix.Garnetix;
 import net.garnetix.http.json.JSON;
 
 /**
@@ -29,7 +30,7 @@ public class AppUser {
         server = json.getString("fileServer");
         // A missing "fileServer" falls back to the default file host.
         if (server == null) {
-            server = "https://f1.garnetix.net/";
+            server = Garnetix.serverUrl("https://f1.garnetix.net/");
         }
         number = json.getString("number");
         if (number == null)

@@ -216,7 +216,7 @@ public final class Preferences {
             public void onError(String errorText, int errorCode) {
                 // Errors are ignored
             }
-        });
+        }).execute();
     }
 
     public boolean isStarted() {

@@ -14,6 +14,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import net.garnetix.Garnetix;
 import net.garnetix.R;
 
 import org.jsoup.Jsoup;
@@ -102,7 +103,7 @@ public class VKLoginActivity extends Activity {
                 if (token != null) {
                     // With a token the activity stays open; showHTML finishes it once this page
                     // has loaded.
-                    webView.loadUrl("https://auth.service.example/api/user/session/");
+                    webView.loadUrl(Garnetix.serverUrl("https://auth.service.example/api/user/session/"));
                 }
                 else if (code != null) {
                     resultIntent.putExtra("vk_code", code);

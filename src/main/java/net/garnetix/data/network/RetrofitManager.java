@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import net.garnetix.Garnetix;
 import net.garnetix.data.network.interceptor.AuthInterceptor;
 import net.garnetix.data.network.interceptor.UserAgentInterceptor;
 
@@ -49,14 +50,14 @@ public final class RetrofitManager {
         // The two services use separate clients and base URLs; relative paths in each interface
         // resolve against their own base.
         final Retrofit beautyRetrofit = new Retrofit.Builder()
-                .baseUrl("https://beauty.service.example/api/")
+                .baseUrl(Garnetix.serverUrl("https://beauty.service.example/api/"))
                 .client(provideOkHttpClient(provideHttpLoggingInterceptor()))
                 .addConverterFactory(GsonConverterFactory.create(provideGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
 
         final Retrofit authRetrofit = new Retrofit.Builder()
-                .baseUrl("https://auth.service.example/api/")
+                .baseUrl(Garnetix.serverUrl("https://auth.service.example/api/"))
                 .client(provideOkHttpClient(provideHttpLoggingInterceptor()))
                 .addConverterFactory(GsonConverterFactory.create(provideGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -307,10 +307,10 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
         Collections.sort(dialogsO, new Comparator<Dialog>() {
             @Override
             public int compare(Dialog left, Dialog right) {
-                String leftId = left.getUpdated();
-                String rightId = right.getUpdated();
-                // Compares the updated strings lexically and then reverses, giving newest first
-                // only if that text sorts in time order. A null value would throw here.
+                Long leftId = left.getUpdated();
+                Long rightId = right.getUpdated();
+                // Compares the updated times (milliseconds) as numbers and then reverses, giving
+                // newest first. A null value would throw here.
                 return leftId.compareTo(rightId);
             }
         });
@@ -321,8 +321,8 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
         Collections.sort(dialogsF, new Comparator<Dialog>() {
             @Override
             public int compare(Dialog left, Dialog right) {
-                String leftId = left.getUpdated();
-                String rightId = right.getUpdated();
+                Long leftId = left.getUpdated();
+                Long rightId = right.getUpdated();
                 return leftId.compareTo(rightId);
             }
         });

@@ -22,6 +22,7 @@ import net.garnetix.adapter.multientry.WorkersServicesAdapter;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.fragment.wrapper.CreateEntryWrapper;
+import net.garnetix.model.CategoryService;
 import net.garnetix.model.Service;
 
 /**
@@ -124,7 +125,7 @@ public class MultipleServiceFragment extends ChildFragment implements Toolbar.On
         // Only request code 231 carries a services list; other results are ignored. A null data
         // intent would throw here.
         if (requestCode == 231) {
-            ArrayList<Service> services = data.getParcelableArrayListExtra("services");
+            ArrayList<CategoryService> services = data.getParcelableArrayListExtra("services");
             // Writes to the entry recorded by the last onServicesClick; if a different row was
             // opened since, that one is updated.
             getWrapper().setServicesAt(entryPos, services);

@@ -79,7 +79,7 @@ public class BonusesPresenter<V extends  BonusesMvpView> extends BasePresenter<V
 
         // The bonus id is used as the company id for the info request.
         getCompositeDisposable().add(getRepository()
-                .getCompanyInfoApiCall(Garnetix.string(), "https://api-service.example/v1/company/info/", item.getId())
+                .getCompanyInfoApiCall(Garnetix.string(), Garnetix.serverUrl("https://api-service.example/v1/company/info/"), item.getId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(new Consumer<CompanyInfoResponse>() {

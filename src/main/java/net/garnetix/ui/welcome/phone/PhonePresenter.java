@@ -32,7 +32,7 @@ public class PhonePresenter<V extends PhoneMvpView> extends BasePresenter<V> imp
     private void getMobileCodes() {
         getMvpView().showLoading();
 
-        getCompositeDisposable().add(getRepository().seedPreferencesCodes(Garnetix.string(), "https://app.example/api/mobile/code/")
+        getCompositeDisposable().add(getRepository().seedPreferencesCodes(Garnetix.string(), Garnetix.serverUrl("https://app.example/api/mobile/code/"))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(new Consumer<MobileCodeResponse>() {

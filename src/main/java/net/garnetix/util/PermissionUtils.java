@@ -1,0 +1,78 @@
+package net.garnetix.util;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import net.garnetix.Garnetix;
+import net.garnetix.activity.NavigationActivity;
+
+/**
+ * Runtime permission checks and requests. Results arrive in the activity, which hands them on to
+ * its fragments' onRequestPermissionsResult.
+ */
+public class PermissionUtils {
+
+    private PermissionUtils() {
+    }
+
+    /**
+     * Answers the callers' question "does this permission still have to be asked for": true while
+     * the permission is NOT granted. All three callers request the permission on true and go on
+     * to the picker on false.
+     */
+    public static boolean isGranted(NavigationActivity activity, String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Asks for the permission. When the system advises explaining it first (the user declined it
+     * before), the rationale is shown and the request follows its OK button.
+     */
+    public static void requestPermission(final NavigationActivity activity, final int requestCode,
+                                         final String permission, String rationale) {
+        if (rationale != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            new AlertDialog.Builder(activity)
+                    .setMessage(rationale)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) ->
+                            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+        }
+    }
+
+    /**
+     * True when the result of a request grants this permission.
+     */
+    public static boolean isPermissionGranted(String[] permissions, int[] grantResults, String permission) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (permission.equals(permissions[i])) {
+                return grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isLocationGranted() {
+        return ContextCompat.checkSelfPermission(Garnetix.getAppContext(),
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Shows the user's position on the map once location is granted; before the map is ready or
+     * without the permission nothing changes.
+     */
+    @SuppressLint("MissingPermission")
+    public static void applyMyLocationLayer(GoogleMap map) {
+        if (map != null && isLocationGranted()) {
+            map.setMyLocationEnabled(true);
+        }
+    }
+}
