@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.ArrayList;
 
 import net.garnetix.Garnetix;
@@ -35,6 +37,7 @@ import net.garnetix.preferences.Preferences;
 import net.garnetix.util.Constants;
 import net.garnetix.util.PushManager;
 
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -239,9 +242,26 @@ public class GarnetixActivity extends NavigationActivity {
         startActivityForResult(intent, ENTRY_REQUEST);
     }
 
-    /** Forgets the user and goes back to the catalog as a guest. */
+    /**
+     * Forgets the user, tells the server that the session ended and goes back to the catalog as a
+     * guest; the local logout does not wait for the server, so an expired session ends too.
+     */
     public void logout() {
-        Preferences.getInstance().deleteUser();
+        String request = Queries.loggingOut();
+        MultipartEntityBuilder params = MultipartEntityBuilder.create();
+        if (Preferences.getInstance().getToken() != null)
+            params.addTextBody("token", Preferences.getInstance().getToken());
+        Preferences.getInstance().clearPreferences();
+        CookieHandler.setDefault(new CookieManager());
+        new MultiPartQuery(request, this, new HttpResponseListener() {
+            @Override
+            public void onAnswerReceived(JSONObject response) {
+            }
+
+            @Override
+            public void onError(String error, int code) {
+            }
+        }, params.build()).execute();
         update();
         selectMenuItem(CATALOG);
     }

@@ -19,6 +19,10 @@ import net.garnetix.util.DateUtil;
 public class CalendarChooseView extends CalendarView {
 
     private int customWidth;
+    /**
+     * Width the view was last refreshed for; -1 before the first refresh.
+     */
+    private int refreshedWidth = -1;
 
     public CalendarChooseView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,5 +50,17 @@ public class CalendarChooseView extends CalendarView {
      */
     public void setCustomWidth(int width) {
         customWidth = width;
+    }
+
+    /**
+     * Rebuilds the week day header for the custom width and redraws the month pages, once per
+     * width: the rebuild lays the view out again, and a caller that refreshes on every layout pass
+     * (CalendarDialog) would otherwise refresh without end.
+     */
+    @Override
+    public void refreshView() {
+        if (refreshedWidth == customWidth) return;
+        refreshedWidth = customWidth;
+        super.refreshView();
     }
 }
