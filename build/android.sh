@@ -3,19 +3,21 @@
 # puts the AARs' classes on the compile and test classpath (target/classes), runs Debian's aapt over the
 # app's and the AARs' resources to make the R classes and the resource apk, and writes the
 # test_config.properties through which Robolectric finds the app's manifest and resources.
+# Its argument is the build directory (target unless the build names another).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$(pwd)
-aars=target/aar
+out=${1:-target}
+aars=$out/aar
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p target/classes target/generated-sources/r target/test-classes/com/android/tools
+mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 
 if [ ! -f "$aars/.classes-unpacked" ]; then
     for aar in "$aars"/*.aar; do
         unzip -qo "$aar" -d "${aar%.aar}"
     done
     for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes" -x 'META-INF/*'
     done
     touch "$aars/.classes-unpacked"
 fi
@@ -35,11 +37,11 @@ done
 
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml "${res[@]}" -I "$framework" \
-    -J target/generated-sources/r -F target/resources.apk \
+    -J "$out/generated-sources/r" -F "$out/resources.apk" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
-cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
+cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_resource_apk=$top/target/resources.apk
+android_resource_apk=$(cd "$out" && pwd)/resources.apk
 android_custom_package=net.garnetix
 PROPS
