@@ -18,6 +18,7 @@ import net.garnetix.R;
 import net.garnetix.dialog.GoToEntryDialog;
 import net.garnetix.dialog.UpdateDialog;
 import net.garnetix.dialog.rate.AddReviewDialog;
+import net.garnetix.firebase.MigrateToFcmService;
 import net.garnetix.fragment.NavigationDrawerFragment;
 import net.garnetix.fragment.entry.EntriesWrapper;
 import net.garnetix.fragment.login.ProfileSettingsFragment;
@@ -83,6 +84,8 @@ public class GarnetixActivity extends NavigationActivity {
         Preferences.getInstance().setStarted(true);
         pushManager = new PushManager(this);
         registerReceiver(pushReceiver, new IntentFilter(Garnetix.getPushIntent()));
+        if (!Preferences.getInstance().isRegisterOnFcm())
+            startService(new Intent(this, MigrateToFcmService.class));
 
         drawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (drawer == null) {

@@ -18,8 +18,8 @@ public class PushFactory {
 
 
     /**
-     * Request codes must stay unique and match what the receivers expect; "dialog_create",
-     * "dialog_exit" and "dialog_change" have no entry here.
+     * Request codes match what the receivers expect; the three dialog types share the dialogs
+     * list's code and are told apart by their mode.
      */
     private HashMap<String, Integer> codes = new HashMap<String, Integer>(){{
         put("dr", 114);
@@ -30,12 +30,14 @@ public class PushFactory {
         put("writing", 123141);
         put("msg", 888);
         put("bn", 799);
+        put("dialog_create", 999);
+        put("dialog_exit", 999);
+        put("dialog_change", 999);
     }};
 
 
     /**
-     * Returns null for unknown types. Types missing from codes would throw when the null Integer
-     * is unboxed to int, so every type that makes a push needs an entry in the map.
+     * Returns null for unknown types.
      */
     public Push createPush( JSON json ){
         String type = json.getString( "t" );
