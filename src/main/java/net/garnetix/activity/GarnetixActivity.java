@@ -20,6 +20,8 @@ import net.garnetix.dialog.UpdateDialog;
 import net.garnetix.dialog.rate.AddReviewDialog;
 import net.garnetix.firebase.MigrateToFcmService;
 import net.garnetix.fragment.NavigationDrawerFragment;
+import net.garnetix.fragment.entry.AbsEntries;
+import net.garnetix.fragment.entry.EntriesFragment;
 import net.garnetix.fragment.entry.EntriesWrapper;
 import net.garnetix.fragment.login.ProfileSettingsFragment;
 import net.garnetix.fragment.wrapper.BalanceWrapper;
@@ -310,6 +312,14 @@ public class GarnetixActivity extends NavigationActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // An entry push carries only the entry's id: the entries screen fetches the entry and
+        // hands it to its tabs, which expect the whole entry.
+        if (requestCode == AbsEntries.INSERT || requestCode == AbsEntries.UPDATE || requestCode == AbsEntries.DELETE) {
+            Fragment entries = findFragment(EntriesFragment.class.getSimpleName());
+            if (entries != null)
+                entries.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             update();

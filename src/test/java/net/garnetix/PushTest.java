@@ -1,0 +1,92 @@
+package net.garnetix;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.garnetix.activity.GarnetixActivity;
+import net.garnetix.firebase.FCMService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18: a push as Firebase delivers it reaches the open screen, or posts a notification that opens it. */
+public class PushTest extends AppTestBase {
+
+    /** A new future entry of the known user in the stand-in, as the salon would make it. */
+    private static long newEntry() {
+        Map<String, Object> entry = new LinkedHashMap<>(server.state().find("records", 5));
+        entry.remove("id");
+        entry.put("time", entry.get("time").toString().replace("14:00", "16:00"));
+        return ((Number) server.state().insert("records", entry).get("id")).longValue();
+    }
+
+    private static void push(String params, String message) {
+        RemoteMessage.Builder push = new RemoteMessage.Builder("salon@fcm").addData("params", params);
+        if (message != null)
+            push.addData("message", message);
+        Robolectric.setupService(FCMService.class).onMessageReceived(push.build());
+    }
+
+    private static int futureRows(GarnetixActivity main) {
+        Fragment future = main.findFragment("FutureEntries");
+        if (future == null || future.getView() == null)
+            return -1;
+        RecyclerView list = find((ViewGroup) future.getView());
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    private static RecyclerView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof RecyclerView)
+                return (RecyclerView) child;
+            if (child instanceof ViewGroup && find((ViewGroup) child) != null)
+                return find((ViewGroup) child);
+        }
+        return null;
+    }
+
+    @Test
+    public void anEntryPushAddsTheEntryToTheOpenEntriesScreen() {
+        logIn("+79990000001");
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        main.selectMenuItem(13);
+        waitFor("the future entries", () -> futureRows(main) > 0);
+        int before = futureRows(main);
+
+        push("{\"t\":\"ir\",\"r\":" + newEntry() + "}", "Новая запись");
+
+        waitFor("the pushed entry", () -> futureRows(main) == before + 1);
+    }
+
+    @Test
+    public void aPushInTheBackgroundPostsANotificationThatOpensItsScreen() {
+        logIn("+79990000001");
+        push("{\"t\":\"ir\",\"r\":" + newEntry() + "}", "Новая запись");
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class, tap).setup().get();
+        waitFor("the entries screen", () -> main.findFragment("EntriesFragment") != null);
+        assertNotNull(main.findFragment("FutureEntries"));
+    }
+}
