@@ -96,6 +96,8 @@ final class BeautyHost {
 
     /** #1: data.catalog[] (paged, sorted, filtered by city and words), data.vip[] on the first page. */
     private static Answer companies(Request r, State s) {
+        // settings.unavailable = 1: the service is down for maintenance (the app shows its error screen).
+        if (s.setting("unavailable", 0) == 1) return Answer.beautyError(999, "Сервис временно недоступен");
         Map<String, Object> user = user(r, s);
         if (r.token() != null && user == null) return Answer.beautyError(666, "Сессия истекла, войдите снова");
         int cityId = r.intParam("city_id", 0);
@@ -168,7 +170,7 @@ final class BeautyHost {
         for (Map<String, Object> sh : s.where("shares", "company", id)) {
             if (Views.shareActive(sh)) shares.add(Views.share(r, s, sh, user));
         }
-        if (!shares.isEmpty()) out.put("shares", shares);
+        if (!shares.isEmpty()) out.put("shares", Json.obj("total", shares.size(), "list", page(shares, 0, 3)));
         out.put("description", Json.str(c, "description"));
         List<Object> gallery = Views.imagesList(r.base, Json.list(c, "gallery"));
         if (!gallery.isEmpty()) out.put("gallery", gallery);
@@ -409,7 +411,7 @@ final class BeautyHost {
             String comment = f.getOrDefault("comment", "");
             rec.put("status", Booking.ACTIVE);
             rec.put("comment", comment == null || comment.equals("null") ? "" : comment);
-            rec.put("remind", parseInt(f.get("remind")));
+            rec.put("remind", parseInt(f.get("remind")) * 60); // the app sends hours; entries carry minutes
             rec.put("confirmed", LocalDateTime.now().format(State.DATETIME));
             rec.remove("heldUntil");
             entries.add(Views.entry(r, s, rec, user));

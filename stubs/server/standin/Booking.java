@@ -8,7 +8,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,20 +122,23 @@ public final class Booking {
     }
 
     /**
-     * Places the parts from start: parts with different workers run at the same time, parts of one
-     * worker follow each other. Records whose id is in ignore, and the active entries of ownUser
-     * (when not 0), do not count as busy. Returns null when something does not fit.
+     * Places the parts from start one after another (the app shows the entries of one time in a
+     * row, each from the end of the one before). Records whose id is in ignore, and the active
+     * entries of ownUser (when not 0), do not count as busy. Returns null when something does not fit.
      */
     public static List<Slot> plan(State s, Map<String, Object> company, List<Part> parts, LocalDateTime start,
                                   Set<Integer> ignore, int ownUser) {
-        List<Busy> busy = busy(s, ignore, ownUser);
-        Map<Long, LocalDateTime> cursor = new HashMap<>();
+        return plan(s, company, parts, start, busy(s, ignore, ownUser));
+    }
+
+    private static List<Slot> plan(State s, Map<String, Object> company, List<Part> parts, LocalDateTime start,
+                                   List<Busy> taken) {
+        List<Busy> busy = new ArrayList<>(taken);
+        LocalDateTime st = start;
         List<Slot> out = new ArrayList<>();
         for (Part part : parts) {
             Slot placed = null;
             for (Map<String, Object> w : candidates(company, part)) {
-                long wid = Json.l(w, "id");
-                LocalDateTime st = cursor.getOrDefault(wid, start);
                 int len = part.minutes > 0 ? part.minutes : minutes(company, w, part.services);
                 if (len <= 0) len = step(s);
                 if (fits(company, w, st, len, busy)) {
@@ -146,7 +148,7 @@ public final class Booking {
             }
             if (placed == null) return null;
             long wid = Json.l(placed.worker, "id");
-            cursor.put(wid, placed.start.plusMinutes(placed.minutes));
+            st = placed.start.plusMinutes(placed.minutes);
             busy.add(new Busy(wid, placed.start, placed.start.plusMinutes(placed.minutes)));
             out.add(placed);
         }
@@ -196,8 +198,9 @@ public final class Booking {
         }
         if (first == null) return out;
         int step = step(s);
+        List<Busy> busy = busy(s, ignore, 0);
         for (LocalTime t = first; t.isBefore(last); t = t.plusMinutes(step)) {
-            if (plan(s, company, parts, date.atTime(t), ignore, 0) != null) out.add(t);
+            if (plan(s, company, parts, date.atTime(t), busy) != null) out.add(t);
             if (t.plusMinutes(step).isBefore(t)) break; // wrapped past midnight
         }
         return out;

@@ -1,8 +1,14 @@
 package net.garnetix;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +18,15 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.garnetix.activity.GarnetixActivity;
+import net.garnetix.activity.NavigationActivity;
 import net.garnetix.http.json.JSON;
 import net.garnetix.preferences.Preferences;
 
@@ -47,6 +56,19 @@ public abstract class AppTestBase {
     @Before
     public void resetStandIn() {
         server.reset();
+    }
+
+    /**
+     * Creates the content providers of the manifest, as the system does when the app starts and
+     * Robolectric does not (the Facebook SDK starts from one).
+     */
+    @Before
+    public void createProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers)
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
     }
 
     /** Stores a known user of the stand-in with a new session, as a login would. */
@@ -81,6 +103,38 @@ public abstract class AppTestBase {
                 || !intent.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The drawer's list of the main activity, laid out so that its rows exist (row 0: the user). */
+    protected static RecyclerView drawer(Activity main) {
+        RecyclerView drawer = main.findViewById(R.id.navigation_list);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 800, 2000);
+        return drawer;
+    }
+
+    /** Taps the given row of the catalog of a started main activity and returns the company page once loaded. */
+    protected static View companyFromCatalog(GarnetixActivity main, int row) {
+        waitFor("the catalog", () -> main.findViewById(R.id.container_splash).getVisibility() == View.GONE);
+        RecyclerView catalog = layOut(shownView(main, "CatalogFragment").findViewById(R.id.beauty_shop_list));
+        catalog.getChildAt(row).performClick();
+        waitFor("the company page", () -> shownView(main, "CompanyFragmentV2") != null
+                && shownView(main, "CompanyFragmentV2").findViewById(R.id.company_layout).getVisibility() == View.VISIBLE);
+        return shownView(main, "CompanyFragmentV2");
+    }
+
+    /** The view of the fragment of that class, once it has one; null before. */
+    protected static View shownView(NavigationActivity activity, String fragment) {
+        Fragment found = activity.findFragment(fragment);
+        return found == null ? null : found.getView();
+    }
+
+    /** Lays a view out 800 px wide at its full height, so that all rows of its lists exist. */
+    protected static <T extends View> T layOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 800, view.getMeasuredHeight());
+        return view;
     }
 
     /** The texts of the shown text views under a view, in order. */

@@ -267,8 +267,10 @@ public class GarnetixActivity extends NavigationActivity {
             public void onError(String error, int code) {
             }
         }, params.build()).execute();
-        update();
+        // The catalog is selected while the drawer still has the account rows: a selected account
+        // row lies past the end of the guest's shorter list.
         selectMenuItem(CATALOG);
+        update();
     }
 
     /** Redraws the drawer after the user or the user's data changed. */

@@ -63,8 +63,7 @@ public class CancelEntryDialog extends DialogFragment {
                 // When shown from an entry screen, that screen is also removed from the back stack
                 // before the result is sent.
                 if (getParentFragment() instanceof EntryFragment) {
-                    getActivity().getSupportFragmentManager()
-                            .popBackStack();
+                    ((EntryFragment) getParentFragment()).popBackStack();
                 }
                 // Requires a parent fragment; shown directly from an activity this throws.
                 getParentFragment()

@@ -37,6 +37,7 @@ import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.CityAdapter;
+import net.garnetix.dialog.GpsSettingsDialog;
 import net.garnetix.dialog.SpecifyCityDialog;
 import net.garnetix.fragment.dashboard.CatalogFragment;
 import net.garnetix.http.MultiPartQuery;
@@ -148,6 +149,10 @@ public class ChooseCityFragment extends LocationFragment implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		adapter = new CityAdapter(createItemClickListener());
+		// The city is found from the location only with location services on; the dialog's
+		// answer comes back as GpsSettingsDialog.TURN_ON (2222) to onActivityResult.
+		if (!Garnetix.isLocationEnabled())
+			new GpsSettingsDialog().show(getChildFragmentManager(), GpsSettingsDialog.class.getSimpleName());
 	}
 
 	/**

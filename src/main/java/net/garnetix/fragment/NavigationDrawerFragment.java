@@ -178,10 +178,10 @@ public class NavigationDrawerFragment extends Fragment implements DrawerClickLis
             return;
         }
 
-        // Ids 9 and 7, and 13 for a signed-out user, are dispatched without moving the highlight;
-        // all other ids return early when already selected and otherwise update the highlight
-        // first.
-        if (!((id == 9 || id == 7) || (!Preferences.getInstance().isUserAuthenticated() && id == 13))) {
+        // Ids 9 and 7, and 13 and 11 (the login) for a signed-out user, are dispatched without
+        // moving the highlight; all other ids return early when already selected and otherwise
+        // update the highlight first.
+        if (!((id == 9 || id == 7) || (!Preferences.getInstance().isUserAuthenticated() && (id == 13 || id == 11)))) {
             if (selectedPosition == position) return;
             drawerAdapter.setSelection(position);
             selectedPosition = position;

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -111,8 +113,10 @@ public class Company implements Parcelable {
 		try {
 			double lat = json.getFloat("lat"), lng = json.getFloat("lng");
 			marker = new MarkerOptions()
-					.icon(BitmapDescriptorFactory.fromResource(vip ? R.drawable.icon_point_vip : R.drawable.icon_point))
 					.position(new LatLng(lat, lng));
+			// The icon can be made only once the maps are initialised (Google Play services).
+			if (MapsInitializer.initialize(Garnetix.getAppContext()) == ConnectionResult.SUCCESS)
+				marker.icon(BitmapDescriptorFactory.fromResource(vip ? R.drawable.icon_point_vip : R.drawable.icon_point));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,12 +5,12 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import net.garnetix.Garnetix;
 import net.garnetix.activity.NavigationActivity;
+import net.garnetix.dialog.RationaleDialog;
 
 /**
  * Runtime permission checks and requests. Results arrive in the activity, which hands them on to
@@ -37,12 +37,8 @@ public class PermissionUtils {
     public static void requestPermission(final NavigationActivity activity, final int requestCode,
                                          final String permission, String rationale) {
         if (rationale != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            new AlertDialog.Builder(activity)
-                    .setMessage(rationale)
-                    .setPositiveButton(android.R.string.ok, (dialog, which) ->
-                            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode))
-                    .setNegativeButton(android.R.string.cancel, null)
-                    .show();
+            RationaleDialog.newInstance(requestCode, permission, rationale)
+                    .show(activity.getSupportFragmentManager(), RationaleDialog.class.getSimpleName());
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         }

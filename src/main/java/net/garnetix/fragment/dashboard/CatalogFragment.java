@@ -128,7 +128,6 @@ public class CatalogFragment extends LocationFragment implements View.OnClickLis
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         final CatalogFragment fragment = this;
         // The loader reads limit and offset from paging instead of the lambda arguments, and
@@ -136,6 +135,9 @@ public class CatalogFragment extends LocationFragment implements View.OnClickLis
         // the self reference is resolved by then.
         paging = new Paging((limit, offset) -> new MultiPartQuery(Queries.companies(Preferences.getInstance().getCity(), paging.getLimit(), paging.getOffset(), filter, Preferences.getInstance().getToken()), fragment.loadCatalog(paging.getLimit()), postParams(), fragmentView).execute());
         paging.setLimit(50);
+        // LocationFragment.onCreate may ask for the location permission, whose answer (at once
+        // when another request is pending) reaches onRequestPermissionsResult, which uses paging.
+        super.onCreate(savedInstanceState);
         adapter = new CatalogAdapter();
         adapter.setCompanyClick(this);
     }

@@ -204,7 +204,7 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
         intent.putParcelableArrayListExtra("services", entry.getServices());
         intent.putExtra("beauty_shop", entry.getCompany());
         // Opens EntryActivity with the same master, services and company to book again.
-        intent.putExtra("mode", 12);
+        intent.putExtra("create_mode", 12);
         getActivity().startActivityForResult(intent, 2002);
     }
 

@@ -188,6 +188,8 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                isFutureChecked = position == 0;
+                getActivity().invalidateOptionsMenu();
                 // Only the past tab checks for updates when selected.
                 if (position == 1) {
                     ((AbsEntries) adapter.getItem(position)).checkForUpdate();

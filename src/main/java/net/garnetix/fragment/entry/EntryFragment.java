@@ -264,7 +264,7 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         Intent intent = new Intent(getContext(), EntryActivity.class);
         intent.putExtra("master_id", masterID);
         intent.putParcelableArrayListExtra("services", entry.getServices());
-        intent.putExtra("mode", 12);
+        intent.putExtra("create_mode", 12);
         intent.putExtra("beauty_shop", entry.getCompany());
         getActivity().startActivityForResult(intent, 2002);
     }
@@ -277,7 +277,7 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
     public void startMoveEntry(Entry entry) {
         Intent intent = new Intent(getContext(), EntryActivity.class);
         intent.putExtra("entry_id", entry.getId());
-        intent.putExtra("mode", 32);
+        intent.putExtra("create_mode", 32);
         intent.putExtra("services", entry.getServices());
         intent.putExtra("beauty_shop", entry.getCompany());
         getActivity().startActivityForResult(intent, 1220);

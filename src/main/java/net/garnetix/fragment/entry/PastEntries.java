@@ -161,7 +161,7 @@ public class PastEntries extends AbsEntries {
             paging.bindRecyclerView(recyclerView);
             if (!entries.isEmpty()) {
                 fragmentView.findViewById(R.id.future_visit_list).setVisibility(View.VISIBLE);
-                adapter.setEntries(entries);
+                adapter.setItems(entries);
             }
         }
     }

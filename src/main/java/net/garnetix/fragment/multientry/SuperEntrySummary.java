@@ -275,6 +275,7 @@ public class SuperEntrySummary extends ChildFragment implements View.OnClickList
     private void returnToTime() {
         for (MultiEntry multiEntry: multiEntries) {
             multiEntry.clearTime();
+            multiEntry.setVisible(true);
             for (Entry entry: multiEntry.getEntries()) {
                 entry.setEntryID(0);
             }

@@ -225,7 +225,9 @@ public class AddReviewFragment extends ChildFragment implements View.OnClickList
                     getTargetFragment().onActivityResult(ADD_REVIEW_CODE, Activity.RESULT_OK, intent);
                 }
                 popBackStack();
-                getContext().onActivityResult(ADD_REVIEW_CODE, Activity.RESULT_OK, intent);
+                // The activity hands the result to every fragment, the target among them.
+                if (getTargetFragment() == null)
+                    getContext().onActivityResult(ADD_REVIEW_CODE, Activity.RESULT_OK, intent);
             }
 
             @Override

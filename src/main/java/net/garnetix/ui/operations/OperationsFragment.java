@@ -81,6 +81,7 @@ public class OperationsFragment extends BaseMvpFragment
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         mPresenter = new OperationsPresenter<>();
         mPresenter.onAttach(this);
         Bundle bundle = this.getArguments();

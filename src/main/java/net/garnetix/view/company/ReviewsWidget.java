@@ -135,6 +135,7 @@ public class ReviewsWidget extends DashboardWidget implements View.OnClickListen
     // not handle.
     setupVisibility();
     setupRating();
+    setupCount();
   }
 
   private void onDeleteCodeReceived(Intent data) {

@@ -208,7 +208,10 @@ public class MultiEntryTimeView extends LinearLayout {
     }
 
     public void setupSpinner(Spinner spinner, final ArrayList<String> hourList) {
+        spinner.setOnItemSelectedListener(null);
         spinner.setAdapter(new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_list_item_1, android.R.id.text1, hourList));
+        // the spinner's own first selection is no choice of the user's
+        spinner.setSelection(0, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
