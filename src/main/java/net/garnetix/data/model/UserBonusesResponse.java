@@ -44,7 +44,7 @@ public class UserBonusesResponse {
         @SerializedName("bonus")
         private Bonus bonus;
         @SerializedName("currency")
-        private Currency currency;
+        private Balance.Currency currency;
         @SerializedName("background")
         private Background background;
 
@@ -64,25 +64,12 @@ public class UserBonusesResponse {
             return bonus;
         }
 
-        public Currency getCurrency() {
+        public Balance.Currency getCurrency() {
             return currency;
         }
 
         public Background getBackground() {
             return background;
-        }
-    }
-
-    /**
-     * {"iso": "RUB"}.
-     */
-    public static class Currency {
-
-        @SerializedName("iso")
-        private String iso;
-
-        public String getIso() {
-            return iso;
         }
     }
 
