@@ -7,11 +7,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.activity.NavigationActivity;
+import net.garnetix.firebase.FCMService;
 import net.garnetix.http.json.JSON;
 import net.garnetix.preferences.Preferences;
 
@@ -34,6 +41,7 @@ import standin.Json;
 import standin.StandInServer;
 import standin.State;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,8 +90,17 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds: the answers come on background threads. */
     protected static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, Duration.ZERO, condition);
+    }
+
+    /** As waitFor, moving the main looper's clock on by the step before each look, so that delayed steps run. */
+    protected static void waitFor(String what, Duration step, BooleanSupplier condition) {
+        BooleanSupplier look = step.isZero() ? condition : () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            return condition.getAsBoolean();
+        };
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!look.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +111,22 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the main activity and waits for its first screen, the catalog. */
+    protected static GarnetixActivity startMain() {
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        waitFor("the catalog", () -> main.findFragment("CatalogFragment") != null
+                && main.findViewById(R.id.container_splash).getVisibility() == View.GONE);
+        return main;
+    }
+
+    /** A push as Firebase delivers it; message is the text of its notification, or null. */
+    protected static void push(String params, String message) {
+        RemoteMessage.Builder push = new RemoteMessage.Builder("salon@fcm").addData("params", params);
+        if (message != null)
+            push.addData("message", message);
+        Robolectric.setupService(FCMService.class).onMessageReceived(push.build());
     }
 
     /** Starts the activity that the given one started last, as the system would. */
@@ -129,6 +162,25 @@ public abstract class AppTestBase {
         return found == null ? null : found.getView();
     }
 
+    /** Waits until the fragment of that class is resumed with a view, then its view. */
+    protected static View shown(NavigationActivity activity, String fragment) {
+        waitFor(fragment, () -> shownView(activity, fragment) != null && activity.findFragment(fragment).isResumed());
+        return shownView(activity, fragment);
+    }
+
+    /** The dialog that the fragment shows, once it is shown. */
+    protected static DialogFragment dialog(Fragment parent, String tag) {
+        waitFor(tag, () -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
+        return dialog(parent.getChildFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** The dialog fragment, once its dialog exists. */
+    protected static DialogFragment dialog(Fragment fragment) {
+        assertNotNull(fragment);
+        waitFor("the dialog", () -> ((DialogFragment) fragment).getDialog() != null);
+        return (DialogFragment) fragment;
+    }
+
     /** Lays a view out 800 px wide at its full height, so that all rows of its lists exist. */
     protected static <T extends View> T layOut(T view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
@@ -154,5 +206,68 @@ public abstract class AppTestBase {
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), texts);
         }
+    }
+
+    /** The text view under a view that shows the text (shown or not), or null. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view (the row of a list, a tab) that shows the text, and runs what the click posted. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null)
+            throw new AssertionError("no " + text + " in " + texts(root));
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The child of a list or pager that shows the text. */
+    protected static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The list of the popup window shown last (the items of a popup menu, the rows of a list popup). */
+    protected static ListView popupList() {
+        return listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+    }
+
+    /** Picks an item of the popup menu shown last. */
+    protected static void choose(int itemId) {
+        ListView items = popupList();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

@@ -39,7 +39,6 @@ import standin.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -305,17 +304,6 @@ public class BookingTest extends AppTestBase {
                 if (Json.i(rec, "status") == Booking.HELD) held.add(rec);
         }
         return held;
-    }
-
-    private DialogFragment dialog(Fragment parent, String tag) {
-        waitFor(tag, () -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
-        return dialog(parent.getChildFragmentManager().findFragmentByTag(tag));
-    }
-
-    private static DialogFragment dialog(Fragment fragment) {
-        assertNotNull(fragment);
-        waitFor("the dialog", () -> ((DialogFragment) fragment).getDialog() != null);
-        return (DialogFragment) fragment;
     }
 
     // ---- views ----

@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import net.garnetix.model.Company;
 import net.garnetix.preferences.Preferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -192,15 +190,14 @@ public class CatalogTest extends AppTestBase {
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(texts(pager).contains("Салон красоты «Лаванда»"));
 
-        View card = cardOf(pager, "Салон красоты «Лаванда»");
+        View card = row(pager, "Салон красоты «Лаванда»");
         card.findViewById(R.id.route_button).performClick();
         Intent route = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertTrue(route.getDataString(), route.getDataString().startsWith("geo:0,0?q=55.76"));
 
         card.findViewById(R.id.popup).performClick();
-        listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-                .performItemClick(null, 0, 0);
+        popupList().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment choice = (DialogFragment) main.findFragment("MapCatalogFragment").getChildFragmentManager()
                 .findFragmentByTag("PreCreateEntryDialog");
@@ -246,7 +243,7 @@ public class CatalogTest extends AppTestBase {
         GarnetixActivity main = startMain();
         View page = openCompany(main, "Салон красоты «Лаванда»");
         RecyclerView widgets = list(page, R.id.company_widgets);
-        cardOf(widgets, "Мастера").findViewById(R.id.more_button).performClick();
+        row(widgets, "Мастера").findViewById(R.id.more_button).performClick();
         View all = shown(main, "WorkersFragment");
         waitFor("the workers", () -> rows(all, R.id.all_workers_list).contains("Мастер 3"));
         assertEquals(6, list(all, R.id.all_workers_list).getAdapter().getItemCount());
@@ -290,7 +287,7 @@ public class CatalogTest extends AppTestBase {
         assertTrue(texts(service).contains("Мария Кузнецова"));
         main.onBackPressed();
 
-        RecyclerView gallery = cardOf(list(shown(main, "CompanyFragmentV2"), R.id.company_widgets), "Интерьер")
+        RecyclerView gallery = row(list(shown(main, "CompanyFragmentV2"), R.id.company_widgets), "Интерьер")
                 .findViewById(R.id.interior);
         gallery.getChildAt(0).performClick();
         View album = shown(main, "AlbumFragment");
@@ -300,7 +297,7 @@ public class CatalogTest extends AppTestBase {
         waitFor("the photo", () -> ((ImageView) photos.findViewById(R.id.photo)).getDrawable() != null);
         main.onBackPressed();
 
-        RecyclerView links = cardOf(list(shown(main, "CompanyFragmentV2"), R.id.company_widgets), "Ссылки")
+        RecyclerView links = row(list(shown(main, "CompanyFragmentV2"), R.id.company_widgets), "Ссылки")
                 .findViewById(R.id.links);
         links.getChildAt(0).performClick();
         WebView web = shown(main, "SimpleWebViewFragment").findViewById(R.id.web_view);
@@ -309,7 +306,7 @@ public class CatalogTest extends AppTestBase {
 
         View company = shown(main, "CompanyFragmentV2");
         company.findViewById(R.id.call_button).performClick();
-        ListView phones = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView phones = popupList();
         assertEquals(2, phones.getAdapter().getCount());
         phones.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -352,23 +349,11 @@ public class CatalogTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static GarnetixActivity startMain() {
-        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
-        waitFor("the catalog", () -> main.findViewById(R.id.container_splash).getVisibility() == View.GONE);
-        return main;
-    }
-
     private static View openCompany(GarnetixActivity main, String name) {
         click(list(main.findFragment("CatalogFragment").getView(), R.id.beauty_shop_list), name);
         View page = shown(main, "CompanyFragmentV2");
         waitFor("the company", () -> list(page, R.id.company_widgets).getAdapter().getItemCount() > 0);
         return page;
-    }
-
-    private static View shown(GarnetixActivity main, String name) {
-        waitFor(name, () -> main.findFragment(name) != null && main.findFragment(name).isResumed()
-                && main.findFragment(name).getView() != null);
-        return main.findFragment(name).getView();
     }
 
     private static Location location(double latitude, double longitude) {
@@ -411,49 +396,5 @@ public class CatalogTest extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         return names;
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    /** The child of a list or pager that shows the text. */
-    private static View cardOf(ViewGroup parent, String text) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (find(parent.getChildAt(i), text) != null)
-                return parent.getChildAt(i);
-        }
-        throw new AssertionError("no " + text + " in " + texts(parent));
-    }
-
-    /** Clicks the row of a list that shows the text. */
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        if (view == null)
-            throw new AssertionError("no " + text + " in " + texts(root));
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

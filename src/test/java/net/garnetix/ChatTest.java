@@ -4,25 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import net.garnetix.activity.GarnetixActivity;
-import net.garnetix.firebase.FCMService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -31,7 +25,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -46,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J9: the dialogs list and the chat with a company. */
 public class ChatTest extends AppTestBase {
 
+    /** The clock step of the waits here, so that the app's delayed steps (read marks) run. */
+    private static final Duration STEP = Duration.ofMillis(50);
+
     @Before
     public void sounds() {
         // The chat plays a sound on send; Robolectric's player needs to be told the clip exists.
@@ -58,15 +54,15 @@ public class ChatTest extends AppTestBase {
         GarnetixActivity main = openDialogs();
         RecyclerView chat = openChat(main, "Салон красоты «Лаванда»");
         send(main, "Спасибо, буду вовремя");
-        waitUntil("the message stored", () -> stored(() -> last("messages").get("text").equals("Спасибо, буду вовремя")));
+        waitFor("the message stored", STEP, () -> stored(() -> last("messages").get("text").equals("Спасибо, буду вовремя")));
         assertEquals("1 1", stored(() -> last("messages").get("dialog") + " " + last("messages").get("user")));
         assertTrue(texts(chat).contains("Спасибо, буду вовремя"));
         // Typing the text left the user's typing mark in the dialog.
         assertEquals("[1]", stored(() -> String.valueOf(server.state().where("typing", "dialog", 1).stream()
                 .map(mark -> mark.get("user")).collect(Collectors.toList()))));
         main.onBackPressed();
-        waitUntil("the list", () -> main.findViewById(R.id.dialogs) != null
-                && texts(laidOut(main.findViewById(R.id.dialogs))).contains("Вы: Спасибо, буду вовремя"));
+        waitFor("the list", STEP, () -> main.findViewById(R.id.dialogs) != null
+                && texts(layOut(main.findViewById(R.id.dialogs))).contains("Вы: Спасибо, буду вовремя"));
     }
 
     @Test
@@ -74,11 +70,11 @@ public class ChatTest extends AppTestBase {
         logIn("+79990000001");
         GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
         companyFromCatalog(main, 2).findViewById(R.id.write_button).performClick();
-        waitUntil("the chat", () -> main.findFragment("ChatFragment") != null && main.findFragment("ChatFragment").isResumed());
+        waitFor("the chat", STEP, () -> main.findFragment("ChatFragment") != null && main.findFragment("ChatFragment").isResumed());
         assertTrue(stored(() -> server.state().where("dialogs", "company", 4).isEmpty()));
 
         send(main, "Здравствуйте, можно записаться?");
-        waitUntil("the dialog", () -> stored(() -> !server.state().where("dialogs", "company", 4).isEmpty()));
+        waitFor("the dialog", STEP, () -> stored(() -> !server.state().where("dialogs", "company", 4).isEmpty()));
         int dialog = stored(() -> Json.i(server.state().where("dialogs", "company", 4).get(0), "id"));
         assertTrue(stored(() -> Json.ints(server.state().find("dialogs", dialog), "users").contains(1)));
         assertEquals("Здравствуйте, можно записаться? " + dialog,
@@ -86,7 +82,7 @@ public class ChatTest extends AppTestBase {
 
         // The next message goes into the dialog just made.
         send(main, "И ещё вопрос");
-        waitUntil("the second message", () -> stored(() -> last("messages").get("text").equals("И ещё вопрос")));
+        waitFor("the second message", STEP, () -> stored(() -> last("messages").get("text").equals("И ещё вопрос")));
         assertEquals(dialog, (int) stored(() -> Json.i(last("messages"), "dialog")));
         assertEquals(1, (int) stored(() -> server.state().where("dialogs", "company", 4).size()));
     }
@@ -97,19 +93,18 @@ public class ChatTest extends AppTestBase {
                 "date", server.state().find("messages", 5).get("date"), "readBy", Json.arr(), "files", Json.arr()));
         logIn("+79990000001");
         GarnetixActivity main = openDialogs();
-        assertTrue(texts(laidOut(main.findViewById(R.id.dialogs))).contains("1"));
+        assertTrue(texts(layOut(main.findViewById(R.id.dialogs))).contains("1"));
 
         openChat(main, "Салон красоты «Лаванда»");
-        waitUntil("the read mark", () -> readBy(3).contains(1));
+        waitFor("the read mark", STEP, () -> readBy(3).contains(1));
         assertFalse(readBy(50).contains(1));
         // The drawer counts the dialogs that still have unread messages: the barbershop's.
-        RecyclerView drawer = main.findViewById(R.id.navigation_list);
-        waitUntil("the drawer badge", () -> {
-            View row = find(laidOut(drawer), main.getString(R.string.dialogs_title));
+        waitFor("the drawer badge", STEP, () -> {
+            View row = find(drawer(main), main.getString(R.string.dialogs_title));
             return row != null && texts((View) row.getParent()).contains("1");
         });
         main.onBackPressed();
-        waitUntil("the list", () -> main.findViewById(R.id.dialogs) != null && texts(laidOut(main.findViewById(R.id.dialogs)))
+        waitFor("the list", STEP, () -> main.findViewById(R.id.dialogs) != null && texts(layOut(main.findViewById(R.id.dialogs)))
                 .contains("Администратор «Лаванды»: Ирина, напоминаем о записи. Ждём вас!"));
         List<String> shown = texts(main.findViewById(R.id.dialogs));
         assertEquals(shown.toString(), 1, shown.stream().filter("1"::equals).count());
@@ -123,13 +118,13 @@ public class ChatTest extends AppTestBase {
         click(chat, "Есть свободное время в субботу?");
         List<String> items = popupItems();
         assertTrue(items.toString(), items.contains("Удалить") && !items.contains("Отправить ещё раз"));
-        popupClick(R.id.delete);
-        waitUntil("the confirmation", () -> confirmation(main) != null && confirmation(main).getDialog() != null);
+        choose(R.id.delete);
+        waitFor("the confirmation", STEP, () -> confirmation(main) != null && confirmation(main).getDialog() != null);
         DialogFragment confirm = confirmation(main);
         assertEquals("active", stored(() -> Json.str(server.state().find("messages", 4), "status", "active")));
         confirm.getDialog().findViewById(R.id.turn_on_button).performClick();
-        waitUntil("the removal", () -> stored(() -> "removed".equals(Json.str(server.state().find("messages", 4), "status"))));
-        waitUntil("the chat", () -> texts(chat).contains("Сообщение удалено"));
+        waitFor("the removal", STEP, () -> stored(() -> "removed".equals(Json.str(server.state().find("messages", 4), "status"))));
+        waitFor("the chat", STEP, () -> texts(chat).contains("Сообщение удалено"));
         assertFalse(texts(chat).contains("Есть свободное время в субботу?"));
     }
 
@@ -145,13 +140,13 @@ public class ChatTest extends AppTestBase {
         File picked = new File(main.getCacheDir(), "price.pdf");
         Files.write(picked.toPath(), "%PDF-1.4 price".getBytes());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitUntil("the upload", () -> ((RecyclerView) main.findViewById(R.id.attachments)).getAdapter() != null
+        waitFor("the upload", STEP, () -> ((RecyclerView) main.findViewById(R.id.attachments)).getAdapter() != null
                 && ((RecyclerView) main.findViewById(R.id.attachments)).getAdapter().getItemCount() == 1);
         assertEquals("price.pdf", stored(() -> last("files").get("name")));
         int file = stored(() -> Json.i(last("files"), "id"));
 
         main.findViewById(R.id.sendButton).performClick();
-        waitUntil("the message", () -> stored(() -> Json.i(last("messages"), "dialog") == 2
+        waitFor("the message", STEP, () -> stored(() -> Json.i(last("messages"), "dialog") == 2
                 && Json.ints(last("messages"), "files").contains(file)));
         assertEquals(View.GONE, main.findViewById(R.id.attachments).getVisibility());
     }
@@ -161,35 +156,29 @@ public class ChatTest extends AppTestBase {
         logIn("+79990000001");
         GarnetixActivity main = openDialogs();
         RecyclerView chat = openChat(main, "Салон красоты «Лаванда»");
-        push("{\"t\":\"writing\",\"p\":\"1\",\"d\":{\"dialog\":1,\"user\":100}}");
+        push("{\"t\":\"writing\",\"p\":\"1\",\"d\":{\"dialog\":1,\"user\":100}}", null);
         TextView typing = main.findViewById(R.id.typing_indicator);
-        waitUntil("the typing mark", () -> typing.getText().toString().equals("Администратор «Лаванды» печатает…"));
+        waitFor("the typing mark", STEP, () -> typing.getText().toString().equals("Администратор «Лаванды» печатает…"));
 
         stored(() -> server.state().insert("messages", Json.obj("id", 50, "dialog", 1, "user", 100, "text", "Ждём вас к 18:00",
                 "date", State.DATETIME.format(LocalDateTime.now()), "readBy", Json.arr(), "files", Json.arr())));
-        push("{\"t\":\"msg\",\"d\":{\"dialog\":1,\"id\":50}}");
-        waitUntil("the reply", () -> texts(chat).contains("Ждём вас к 18:00"));
-        waitUntil("its read mark", () -> readBy(50).contains(1));
-    }
-
-    /** A push as Firebase delivers it. */
-    private static void push(String params) {
-        Robolectric.setupService(FCMService.class)
-                .onMessageReceived(new RemoteMessage.Builder("salon@fcm").addData("params", params).build());
+        push("{\"t\":\"msg\",\"d\":{\"dialog\":1,\"id\":50}}", null);
+        waitFor("the reply", STEP, () -> texts(chat).contains("Ждём вас к 18:00"));
+        waitFor("its read mark", STEP, () -> readBy(50).contains(1));
     }
 
     /** Opens the dialogs from the drawer's row and waits for the list. */
     private static GarnetixActivity openDialogs() {
         GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
-        click(laidOut(main.findViewById(R.id.navigation_list)), main.getString(R.string.dialogs_title));
-        waitUntil("the dialogs", () -> main.findViewById(R.id.dialogs) != null
+        click(drawer(main), main.getString(R.string.dialogs_title));
+        waitFor("the dialogs", STEP, () -> main.findViewById(R.id.dialogs) != null
                 && ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount() > 0);
         return main;
     }
 
     private static RecyclerView openChat(GarnetixActivity main, String name) {
-        click(laidOut(main.findViewById(R.id.dialogs)), name);
-        waitUntil("the chat", () -> main.findViewById(R.id.messageList) != null
+        click(layOut(main.findViewById(R.id.dialogs)), name);
+        waitFor("the chat", STEP, () -> main.findViewById(R.id.messageList) != null
                 && ((RecyclerView) main.findViewById(R.id.messageList)).getChildCount() > 0);
         return main.findViewById(R.id.messageList);
     }
@@ -219,67 +208,11 @@ public class ChatTest extends AppTestBase {
         return rows.get(rows.size() - 1);
     }
 
-    /** Waits as waitFor does, letting the app's delayed steps (read marks) run. */
-    private static void waitUntil(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** The shown message popup menu (a support PopupMenu, drawn in a popup window). */
-    private static ListView popupMenu() {
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        while (!(content instanceof ListView))
-            content = ((ViewGroup) content).getChildAt(0);
-        return (ListView) content;
-    }
-
     private static List<String> popupItems() {
-        ListView menu = popupMenu();
+        ListView menu = popupList();
         List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             titles.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
         return titles;
-    }
-
-    private static void popupClick(int id) {
-        ListView menu = popupMenu();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no such item in " + popupItems());
-    }
-
-    private static <T extends View> T laidOut(T view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 800, 2000);
-        return view;
-    }
-
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        if (view == null)
-            throw new AssertionError("no " + text + " in " + texts(root));
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,9 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +31,6 @@ import net.garnetix.preferences.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +58,7 @@ public class EntriesTest extends AppTestBase {
         assertTrue(texts(row).get(0).contains("12:00 – 13:00"));
         row.performClick();
         View page = shown(main, "EntryFragment");
+        layout(main);
         List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.containsAll(List.of("Салон красоты «Лаванда»", "Анна Смирнова",
                 "Женская стрижка", "1500 ₽", "К двери подъеду сама")));
@@ -136,6 +133,7 @@ public class EntriesTest extends AppTestBase {
         RecyclerView future = list(main, "FutureEntries");
         row(future, "Мужская стрижка").performClick();
         View page = shown(main, "EntryFragment");
+        layout(main);
 
         page.findViewById(R.id.retry_button).performClick();
         ShadowActivity.IntentForResult repeat = shadowOf(main).getNextStartedActivityForResult();
@@ -155,6 +153,7 @@ public class EntriesTest extends AppTestBase {
 
         main.onBackPressed();
         shown(main, "EntriesFragment");
+        layout(main);
         tab(main, main.getString(R.string.past_visit));
         RecyclerView past = list(main, "PastEntries");
         waitFor("each past entry once", () -> past.getAdapter().getItemCount() == 4);
@@ -193,8 +192,7 @@ public class EntriesTest extends AppTestBase {
 
         DialogFragment offer = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("GoToEntryDialog");
         offer.getDialog().findViewById(R.id.turn_on_button).performClick();
-        waitFor("my entries", () -> main.findFragment("FutureEntries") != null
-                && main.findFragment("FutureEntries").getView() != null);
+        waitFor("my entries", () -> shownView(main, "FutureEntries") != null);
         RecyclerView future = list(main, "FutureEntries");
         waitFor("the future entries", () -> future.getAdapter().getItemCount() == 1);
         layout(main);
@@ -219,12 +217,8 @@ public class EntriesTest extends AppTestBase {
     /** Starts the main screen and picks "my entries" in the drawer. */
     private static GarnetixActivity openEntries() {
         GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
-        RecyclerView drawer = main.findViewById(R.id.navigation_list);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 800, 2000);
-        row(drawer, main.getString(R.string.my_entries)).performClick();
-        waitFor("my entries", () -> main.findFragment("FutureEntries") != null
-                && main.findFragment("FutureEntries").getView() != null);
+        row(drawer(main), main.getString(R.string.my_entries)).performClick();
+        waitFor("my entries", () -> shownView(main, "FutureEntries") != null);
         if (Preferences.getInstance().isUserAuthenticated()) {
             RecyclerView future = list(main, "FutureEntries");
             waitFor("the future entries", () -> future.getAdapter().getItemCount() > 0);
@@ -273,8 +267,7 @@ public class EntriesTest extends AppTestBase {
     }
 
     private static void tab(GarnetixActivity main, String title) {
-        View tabs = main.findViewById(R.id.indicator);
-        find(tabs, title).performClick();
+        click(main.findViewById(R.id.indicator), title);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         layout(main);
     }
@@ -289,13 +282,6 @@ public class EntriesTest extends AppTestBase {
         return main.findFragment(tab).getView().findViewById(R.id.future_visit_list);
     }
 
-    /** Waits until the fragment shows, then its view. */
-    private static View shown(GarnetixActivity main, String fragment) {
-        waitFor(fragment, () -> main.findFragment(fragment) != null && main.findFragment(fragment).isResumed());
-        layout(main);
-        return main.findFragment(fragment).getView();
-    }
-
     /** Presses the confirming button of a dialog shown by a fragment. */
     private static void confirm(GarnetixActivity main, String fragment, String dialog) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -305,61 +291,10 @@ public class EntriesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks an item of the popup menu shown last. */
-    private static void choose(int itemId) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        }
-        return null;
-    }
-
     private static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 800, 2000);
-    }
-
-    /** The row of a list that shows the text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text))
-                return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    /** The clickable view that shows the text. */
-    private static View find(View view, String text) {
-        if (texts(view).contains(text) && view.isClickable())
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = ((ViewGroup) view).getChildAt(i).getVisibility() == View.VISIBLE
-                        ? find(((ViewGroup) view).getChildAt(i), text) : null;
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

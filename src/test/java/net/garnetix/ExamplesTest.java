@@ -73,8 +73,7 @@ public class ExamplesTest extends AppTestBase {
         waitFor("the grid", () -> shownView(main, "ExamplesFragment") != null && ((RecyclerView)
                 shownView(main, "ExamplesFragment").findViewById(R.id.examples)).getChildCount() == 3);
         ((RecyclerView) shownView(main, "ExamplesFragment").findViewById(R.id.examples)).getChildAt(cell).performClick();
-        waitFor("the list", () -> shownView(main, "ExampleListFragment") != null);
-        return layOut((RecyclerView) shownView(main, "ExampleListFragment").findViewById(R.id.examples));
+        return layOut((RecyclerView) shown(main, "ExampleListFragment").findViewById(R.id.examples));
     }
 
     private static List<String> masters(RecyclerView list) {

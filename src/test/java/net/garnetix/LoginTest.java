@@ -44,7 +44,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = next(main, LoginActivity.class);
         enterNumber(openPhoneLogin(login), "9991234567");
 
-        View form = screen(login, "RegistrationFragment");
+        View form = shown(login, "RegistrationFragment");
         assertEquals("Номер не зарегистрирован, пройдите регистрацию", ShadowToast.getTextOfLatestToast());
         field(form, R.id.name_field).setText("Анна");
         field(form, R.id.last_name_field).setText("Ли");
@@ -55,7 +55,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(texts(sms.getDialog().getWindow().getDecorView()).contains("На номер +79991234567 будет отправлено СМС с кодом"));
         sms.getDialog().findViewById(R.id.install_button).performClick();
 
-        View confirm = screen(login, "ConfirmPhoneFragment");
+        View confirm = shown(login, "ConfirmPhoneFragment");
         ((EditText) confirm.findViewById(R.id.code_text)).setText(lastKey("79991234567"));
         confirm.findViewById(R.id.finish_registration_button).performClick();
         waitFor("the login to finish", login::isFinishing);
@@ -84,7 +84,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = next(main, LoginActivity.class);
         enterNumber(openPhoneLogin(login), "9990000001");
 
-        View password = screen(login, "AuthorizationPasswordFragment");
+        View password = shown(login, "AuthorizationPasswordFragment");
         assertEquals("+7 (999) 000-00-01", ((TextView) password.findViewById(R.id.phone_number)).getText().toString());
         ((EditText) password.findViewById(R.id.password)).setText("wrong1");
         assertEquals("Неверный пароль", toastOf(password.findViewById(R.id.sign_in_button)));
@@ -103,10 +103,10 @@ public class LoginTest extends AppTestBase {
     public void forgottenPasswordIsRecoveredWithTheSmsKey() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enterNumber(openPhoneLogin(login), "9990000002");
-        screen(login, "AuthorizationPasswordFragment").findViewById(R.id.remind_password).performClick();
-        screen(login, "ConfirmMessageFragment").findViewById(R.id.btn_send_code).performClick();
+        shown(login, "AuthorizationPasswordFragment").findViewById(R.id.remind_password).performClick();
+        shown(login, "ConfirmMessageFragment").findViewById(R.id.btn_send_code).performClick();
 
-        View remind = screen(login, "ConfirmRemindFragment");
+        View remind = shown(login, "ConfirmRemindFragment");
         String key = lastKey("79990000002");
         ((EditText) remind.findViewById(R.id.code_text)).setText(key.equals("0000") ? "1111" : "0000");
         assertEquals("Неправильный код", toastOf(remind.findViewById(R.id.btn_continue)));
@@ -114,7 +114,7 @@ public class LoginTest extends AppTestBase {
 
         ((EditText) remind.findViewById(R.id.code_text)).setText(key);
         remind.findViewById(R.id.btn_continue).performClick();
-        View change = screen(login, "ChangePasswordFragment");
+        View change = shown(login, "ChangePasswordFragment");
         ((EditText) change.findViewById(R.id.new_password)).setText("another2");
         ((EditText) change.findViewById(R.id.repeat_password)).setText("another2");
         change.findViewById(R.id.save_password).performClick();
@@ -128,7 +128,7 @@ public class LoginTest extends AppTestBase {
         server.state().settings().put("captchaAfterTries", 0);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enterNumber(openPhoneLogin(login), "9997776655");
-        View form = screen(login, "RegistrationFragment");
+        View form = shown(login, "RegistrationFragment");
         field(form, R.id.name_field).setText("Олег");
         field(form, R.id.last_name_field).setText("Ким");
         field(form, R.id.password_field).setText("qwerty1");
@@ -136,7 +136,7 @@ public class LoginTest extends AppTestBase {
         DialogFragment sms = dialog(login.findFragment("RegistrationFragment"), "SmsAcceptDialog");
         sms.getDialog().findViewById(R.id.install_button).performClick();
 
-        View captcha = screen(login, "CaptchaFragment");
+        View captcha = shown(login, "CaptchaFragment");
         assertTrue(server.state().where("smsKeys", "number", "79997776655").isEmpty());
         ((EditText) captcha.findViewById(R.id.captcha_text)).setText("x");
         assertEquals("Неверно введены символы с картинки", toastOf(captcha.findViewById(R.id.btn_continue)));
@@ -145,7 +145,7 @@ public class LoginTest extends AppTestBase {
         List<Map<String, Object>> captchas = server.state().where("captchas", "number", "79997776655");
         ((EditText) captcha.findViewById(R.id.captcha_text)).setText(Json.str(captchas.get(0), "answer"));
         captcha.findViewById(R.id.btn_continue).performClick();
-        View confirm = screen(login, "ConfirmPhoneFragment");
+        View confirm = shown(login, "ConfirmPhoneFragment");
         ((EditText) confirm.findViewById(R.id.code_text)).setText(lastKey("79997776655"));
         confirm.findViewById(R.id.finish_registration_button).performClick();
         waitFor("the login", () -> Preferences.getInstance().isUserAuthenticated());
@@ -169,18 +169,18 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         socialToken(login, "google-token-1", "google");
 
-        View phone = screen(login, "PhoneFragment");
+        View phone = shown(login, "PhoneFragment");
         AdapterView<?> codes = phone.findViewById(R.id.spinner_countries);
         waitFor("the mobile codes", () -> codes.getAdapter() != null && codes.getAdapter().getCount() > 0);
         ((EditText) phone.findViewById(R.id.et_phone)).setText("9995554433");
         phone.findViewById(R.id.btn_continue).performClick();
 
-        View captcha = screen(login, "CaptchaFragment");
+        View captcha = shown(login, "CaptchaFragment");
         Map<String, Object> asked = server.state().where("captchas", "number", "79995554433").get(0);
         ((EditText) captcha.findViewById(R.id.et_code)).setText(Json.str(asked, "answer"));
         captcha.findViewById(R.id.btn_continue).performClick();
 
-        View confirm = screen(login, "ConfirmationFragment");
+        View confirm = shown(login, "ConfirmationFragment");
         assertTrue(texts(confirm).contains("Код отправлен на номер +7 (999) 555-44-33"));
         ((EditText) confirm.findViewById(R.id.et_code)).setText(lastKey("79995554433"));
         confirm.findViewById(R.id.btn_continue).performClick();
@@ -207,7 +207,7 @@ public class LoginTest extends AppTestBase {
         waitFor("the welcome screen", () -> login.findViewById(R.id.btn_phone) != null
                 && login.findViewById(R.id.btn_phone).getVisibility() == View.VISIBLE);
         login.findViewById(R.id.btn_phone).performClick();
-        View auth = screen(login, "AuthorizationFragment");
+        View auth = shown(login, "AuthorizationFragment");
         AdapterView<?> countries = auth.findViewById(R.id.countries);
         waitFor("the countries", () -> countries.getAdapter().getCount() > 0);
         return auth;
@@ -238,18 +238,6 @@ public class LoginTest extends AppTestBase {
         button.performClick();
         waitFor("a message", () -> ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The view of the screen (fragment) once it is shown. */
-    private static View screen(LoginActivity login, String fragment) {
-        waitFor(fragment, () -> login.findFragment(fragment) != null && login.findFragment(fragment).getView() != null);
-        return login.findFragment(fragment).getView();
-    }
-
-    /** The dialog that the fragment shows, once it is shown. */
-    private static DialogFragment dialog(Fragment parent, String tag) {
-        waitFor(tag, () -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
-        return (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
     }
 
     private static EditText field(View form, int id) {

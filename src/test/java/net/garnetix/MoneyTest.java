@@ -29,7 +29,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10 campaigns, J11 my discounts, J12 bonuses, J13 balance, and the operations they open. */
@@ -221,18 +220,8 @@ public class MoneyTest extends AppTestBase {
     }
 
     private static void openDrawerRow(GarnetixActivity main, int title) {
-        RecyclerView drawer = main.findViewById(R.id.navigation_list);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 800, 2000);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            if (texts(row).contains(main.getString(title))) {
-                row.performClick();
-                waitFor("the drawer's part", () -> true);
-                return;
-            }
-        }
-        fail("no drawer row " + main.getString(title) + " in " + texts(drawer));
+        row(drawer(main), main.getString(title)).performClick();
+        waitFor("the drawer's part", () -> true);
     }
 
     /** The first activity of the class that the given one started, skipping the others it started. */
@@ -247,9 +236,8 @@ public class MoneyTest extends AppTestBase {
     }
 
     private static RecyclerView waitForCompanyPage(GarnetixActivity main) {
-        waitFor("the company", () -> main.findFragment("CompanyFragmentV2") != null
-                && main.findFragment("CompanyFragmentV2").getView() != null);
-        RecyclerView widgets = main.findFragment("CompanyFragmentV2").getView().findViewById(R.id.company_widgets);
+        waitFor("the company", () -> shownView(main, "CompanyFragmentV2") != null);
+        RecyclerView widgets = shownView(main, "CompanyFragmentV2").findViewById(R.id.company_widgets);
         waitFor("the company's page", () -> widgets.getAdapter().getItemCount() > 0);
         return widgets;
     }

@@ -129,12 +129,6 @@ public class ProfileTest extends AppTestBase {
         return main.findFragment("ProfileSettingsFragment");
     }
 
-    /** The dialog that the fragment shows, once it is shown. */
-    private static DialogFragment dialog(Fragment parent, String tag) {
-        waitFor(tag, () -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
-        return (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
-    }
-
     private static android.widget.EditText field(DialogFragment dialog, int id) {
         return ((TextInputLayout) dialog.getDialog().findViewById(id)).getEditText();
     }

@@ -9,7 +9,6 @@ import net.garnetix.preferences.Preferences;
 import net.garnetix.util.Constants;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,13 +20,6 @@ public class PromptsTest extends AppTestBase {
 
     private static DialogFragment dialog(GarnetixActivity main, Class<?> type) {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
-    }
-
-    private static GarnetixActivity startMain() {
-        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
-        waitFor("the first screen", () -> main.findFragment("CatalogFragment") != null
-                && main.findViewById(R.id.container_splash).getVisibility() != android.view.View.VISIBLE);
-        return main;
     }
 
     @Test

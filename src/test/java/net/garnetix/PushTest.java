@@ -9,10 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import net.garnetix.activity.GarnetixActivity;
-import net.garnetix.firebase.FCMService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,13 +31,6 @@ public class PushTest extends AppTestBase {
         entry.remove("id");
         entry.put("time", entry.get("time").toString().replace("14:00", "16:00"));
         return ((Number) server.state().insert("records", entry).get("id")).longValue();
-    }
-
-    private static void push(String params, String message) {
-        RemoteMessage.Builder push = new RemoteMessage.Builder("salon@fcm").addData("params", params);
-        if (message != null)
-            push.addData("message", message);
-        Robolectric.setupService(FCMService.class).onMessageReceived(push.build());
     }
 
     private static int futureRows(GarnetixActivity main) {

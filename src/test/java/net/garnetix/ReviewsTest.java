@@ -53,8 +53,7 @@ public class ReviewsTest extends AppTestBase {
         GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
         View company = companyFromCatalog(main, 0);
         layOut(company).findViewById(R.id.add_review).performClick();
-        waitFor("the new review", () -> shownView(main, "AddReviewFragment") != null);
-        View add = shownView(main, "AddReviewFragment");
+        View add = shown(main, "AddReviewFragment");
         File photo = pickPhoto(main, add);
         ((EditText) add.findViewById(R.id.review_edit)).setText(TEXT);
         ((RatingBar) add.findViewById(R.id.rating_bar)).setRating(4);
@@ -133,8 +132,7 @@ public class ReviewsTest extends AppTestBase {
         waitFor("the visits", () -> start.findViewById(R.id.container_splash).getVisibility() == View.GONE);
         RecyclerView visits = layOut((RecyclerView) start.findViewById(R.id.visits));
         layOut(visits).getChildAt(0).findViewById(R.id.add_review_button).performClick();
-        waitFor("the new review", () -> shownView(start, "AddReviewFragment") != null);
-        View add = shownView(start, "AddReviewFragment");
+        View add = shown(start, "AddReviewFragment");
         ((EditText) add.findViewById(R.id.review_edit)).setText(TEXT);
         add.findViewById(R.id.send_button).performClick();
         waitFor("the visits again", () -> start.findFragment("AddReviewFragment") == null);

@@ -25,10 +25,7 @@ public class StartTest extends AppTestBase {
         GarnetixActivity main = next(start, GarnetixActivity.class);
 
         waitFor("the catalog", () -> main.findViewById(R.id.container_splash).getVisibility() == View.GONE);
-        RecyclerView drawer = main.findViewById(R.id.navigation_list);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 800, 2000);
-        assertTrue(texts(drawer).contains(main.getString(R.string.catalog)));
+        assertTrue(texts(drawer(main)).contains(main.getString(R.string.catalog)));
         assertTrue(main.findFragment("CatalogFragment").isAdded());
     }
 
