@@ -5,23 +5,16 @@
 package com.zhihu.matisse;
 
 import android.content.ClipData;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import net.garnetix.util.GarnetixUtils;
 
 /**
  * Entry point of the picker: Matisse.from(fragment).choose(types)...forResult(requestCode) opens
@@ -83,44 +76,6 @@ public final class Matisse {
     }
 
     private static String toPath(Uri uri) {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        if (appContext == null) return null;
-
-        ContentResolver resolver = appContext.getContentResolver();
-        String name = null;
-        String data = null;
-        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIndex >= 0) name = cursor.getString(nameIndex);
-                int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (dataIndex >= 0) data = cursor.getString(dataIndex);
-            }
-        } catch (RuntimeException e) {
-            // Some providers refuse queries but still open their streams.
-        }
-        if (data != null && new File(data).canRead()) {
-            return data;
-        }
-
-        if (name == null || name.isEmpty()) name = "image";
-        File folder = new File(appContext.getCacheDir(), "matisse_" + System.nanoTime());
-        File copy = new File(folder, new File(name).getName());
-        try (InputStream in = resolver.openInputStream(uri)) {
-            if (in == null || (!folder.isDirectory() && !folder.mkdirs())) return null;
-            try (OutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
-        } catch (IOException | RuntimeException e) {
-            copy.delete();
-            return null;
-        }
-        return copy.getAbsolutePath();
+        return appContext == null ? null : GarnetixUtils.getPath(appContext, uri);
     }
 }

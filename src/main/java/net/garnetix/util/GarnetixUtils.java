@@ -1,6 +1,7 @@
 package net.garnetix.util;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
-import net.garnetix.activity.NavigationActivity;
 import net.garnetix.dialog.AuthenticationDialog;
 import net.garnetix.model.Worker;
 import net.garnetix.preferences.Preferences;
@@ -134,13 +134,13 @@ public class GarnetixUtils {
      * A file path for picked content: the file itself for a file Uri or a media item that has
      * one, otherwise a copy in the cache directory. Null when the content cannot be read.
      */
-    public static String getPath(NavigationActivity activity, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if (uri == null) return null;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
 
-        ContentResolver resolver = activity.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         String name = null;
         String data = null;
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
@@ -161,7 +161,7 @@ public class GarnetixUtils {
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "attachment";
         }
         // A folder of its own keeps the original file name, which the upload sends along.
-        File folder = new File(activity.getCacheDir(), "picked_" + System.nanoTime());
+        File folder = new File(context.getCacheDir(), "picked_" + System.nanoTime());
         File copy = new File(folder, new File(name).getName());
         try (InputStream in = resolver.openInputStream(uri)) {
             if (!folder.isDirectory() && !folder.mkdirs()) return null;
