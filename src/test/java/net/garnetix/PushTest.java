@@ -79,4 +79,22 @@ public class PushTest extends AppTestBase {
         waitFor("the entries screen", () -> main.findFragment("EntriesFragment") != null);
         assertNotNull(main.findFragment("FutureEntries"));
     }
+
+    @Test
+    public void aNewDialogPushAddsTheDialogToTheOpenList() {
+        logIn("+79990000001");
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        main.selectMenuItem(8);
+        waitFor("the dialogs", () -> shownView(main, "DialogsFragment") != null
+                && ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount() > 0);
+        int before = ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount();
+        Map<String, Object> dialog = new LinkedHashMap<>(server.state().find("dialogs", 1));
+        dialog.remove("id");
+        dialog.put("company", 3);
+        Object id = server.state().insert("dialogs", dialog).get("id");
+
+        push("{\"t\":\"dialog_create\",\"d\":{\"dialog\":" + id + ",\"id\":0}}", null);
+
+        waitFor("the new dialog", () -> ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount() == before + 1);
+    }
 }
