@@ -97,4 +97,17 @@ public class PushTest extends AppTestBase {
 
         waitFor("the new dialog", () -> ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount() == before + 1);
     }
+
+    @Test
+    public void pushesWithoutAPushClassReachTheOpenAppWithoutAThrow() {
+        GarnetixActivity main = startMain();
+
+        push("{\"t\":\"n\"}", "Новости салона");
+        push("{\"t\":\"rvn\"}", "Оцените визит");
+        waitFor("the broadcasts", () -> true);
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        assertNotNull(main.findFragment("CatalogFragment"));
+    }
 }

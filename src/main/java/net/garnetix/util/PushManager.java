@@ -63,7 +63,8 @@ public class PushManager {
             return;
 
         Push push = factory.createPush(pushPayload);
-        push.send(context);
+        if (push != null)
+            push.send(context);
     }
 
     private void showSnackBar(final JSON pushData, final String message) {
