@@ -72,6 +72,23 @@ public class MoneyTest extends AppTestBase {
     }
 
     @Test
+    public void comingBackFromACampaignTheNextPageIsAddedOnce() {
+        GarnetixActivity main = openFromDrawer(R.string.discounts);
+        waitFor("the campaigns", () -> ((RecyclerView) main.findViewById(R.id.discount_list)).getAdapter().getItemCount() == 5);
+        shown((RecyclerView) main.findViewById(R.id.discount_list));
+        ((RecyclerView) main.findViewById(R.id.discount_list)).getChildAt(0).performClick();
+        waitForCampaign(main);
+        main.onBackPressed();
+        waitFor("the campaigns again", () -> main.findViewById(R.id.discount_list) != null);
+
+        RecyclerView list = main.findViewById(R.id.discount_list);
+        shown(list);
+        list.smoothScrollBy(0, 100000);
+        waitFor("the next page", () -> list.getAdapter().getItemCount() > 5);
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aCompanysCampaignsOpenOneThatBooksItsServices() {
         logIn("+79990000001");
         GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();

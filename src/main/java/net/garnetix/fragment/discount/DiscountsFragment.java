@@ -112,7 +112,7 @@ public class DiscountsFragment extends ChildFragment {
         rv.setAdapter((RecyclerView.Adapter) adapter);
         // A restored view reuses loaded items instead of requesting page one again.
         if (discounts.isEmpty()) query();
-        else adapter.setDiscounts(discounts);
+        else adapter.setDiscounts(new ArrayList<>(discounts));
     }
 
     private void query() {
