@@ -4,12 +4,16 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class Answer {
 
     public final int status;
     public final String contentType;
     public final byte[] bytes;
+    /** Further headers of the answer (Location, Set-Cookie). */
+    public final Map<String, String> headers = new LinkedHashMap<>();
 
     public Answer(int status, String contentType, byte[] bytes) {
         this.status = status;
@@ -86,6 +90,13 @@ public final class Answer {
 
     public static Answer bytes(String contentType, byte[] bytes) {
         return new Answer(200, contentType, bytes);
+    }
+
+    /** 302 to location (also the app's own scheme, which its WebView client takes over). */
+    public static Answer redirect(String location) {
+        Answer a = new Answer(302, "text/html; charset=utf-8", new byte[0]);
+        a.headers.put("Location", location);
+        return a;
     }
 
     /** The answer for an unknown route: 404 with a beauty-format error. */

@@ -2,7 +2,8 @@
 // MultiPartQuery calls, plain JSON for its Retrofit AuthService) and the mobile-code list of
 // app.example. Users live in the state; the SMS key it "sends" is printed to System.out and kept in
 // the table smsKeys; after settings.captchaAfterTries keys to one number a captcha (table captchas,
-// answer also printed) must be solved through its callback before the next key is sent.
+// answer also printed) must be solved through its callback before the next key is sent. Social
+// accounts (table socialAccounts) come from a network's token, or for VK from the code sent to /social/vk/.
 // Log out and device tokens are in SessionHost, the chat counters of the login host in ChatHost.
 package standin;
 
@@ -44,6 +45,7 @@ final class AuthHost {
         r.on(AUTH, "/api/login/types/", AuthHost::loginTypes);
         r.on(AUTH, "/api/social/activation/", AuthHost::socialActivation);
         r.on(AUTH, "/api/social/{name}/", AuthHost::social);
+        r.on(AUTH, "/social/vk/", AuthHost::vk); // VK's redirect_uri (VKLoginActivity)
         r.on(APP, "/api/mobile/code/", AuthHost::mobileCodes);
     }
 
@@ -235,6 +237,31 @@ final class AuthHost {
         if (!socials(s).contains(name)) return Answer.plainError(404, "SOCIAL_UNKNOWN", "Вход через " + name + " недоступен");
         String token = r.param("access_token", "").trim();
         if (token.isEmpty()) return Answer.plainError(400, "TOKEN_EMPTY", "Нет ключа доступа соцсети");
+        Map<String, Object> account = account(s, name, token);
+        Map<String, Object> user = s.userById(Json.l(account, "user"));
+        if (user == null) return Answer.plain(Json.obj("data", Json.obj("id", 0, "code", Json.str(account, "code"))));
+        return Answer.plain(Json.obj("data", plainUser(s, user, s.startSession(user), r.base)));
+    }
+
+    /**
+     * VK's redirect_uri, called with VK's code, which stands for the VK account: an account not yet
+     * linked redirects to garnetix://auth?code=(its code for social/activation); a linked one starts
+     * a session, kept in the cookie SessionHost.COOKIE, and redirects to garnetix://auth#token=(it).
+     */
+    private static Answer vk(Request r, State s) {
+        String code = r.param("code", "").trim();
+        if (code.isEmpty()) return Answer.plainError(400, "CODE_EMPTY", "Нет кода VK");
+        Map<String, Object> account = account(s, "vk", code);
+        Map<String, Object> user = s.userById(Json.l(account, "user"));
+        if (user == null) return Answer.redirect("garnetix://auth?code=" + Json.str(account, "code"));
+        String token = s.startSession(user);
+        Answer answer = Answer.redirect("garnetix://auth#token=" + token);
+        answer.headers.put("Set-Cookie", SessionHost.COOKIE + "=" + token + "; Path=/");
+        return answer;
+    }
+
+    /** The account of token at the social network name; an unknown token becomes a new one with a code. */
+    private static Map<String, Object> account(State s, String name, String token) {
         Map<String, Object> account = null;
         for (Map<String, Object> a : s.where("socialAccounts", "social", name)) {
             if (token.equals(Json.str(a, "token"))) account = a;
@@ -243,9 +270,7 @@ final class AuthHost {
             account = s.insert("socialAccounts", Json.obj("social", name, "token", token, "code", hex(12), "user", 0,
                     "created", LocalDateTime.now().format(State.DATETIME)));
         }
-        Map<String, Object> user = s.userById(Json.l(account, "user"));
-        if (user == null) return Answer.plain(Json.obj("data", Json.obj("id", 0, "code", Json.str(account, "code"))));
-        return Answer.plain(Json.obj("data", plainUser(s, user, s.startSession(user), r.base)));
+        return account;
     }
 
     /**

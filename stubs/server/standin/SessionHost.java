@@ -1,6 +1,7 @@
 // Stand-in server: the session parts of the sign-in hosts auth.service.example and
 // login.service.example: log out (ends the token's session) and the push device token of a user
-// (Retrofit SendDeviceTokenService on the auth host; Queries.sendDeviceToken on the login host).
+// (Retrofit SendDeviceTokenService on the auth host; Queries.sendDeviceToken on the login host),
+// and the page of the cookie's session that VKLoginActivity reads after a VK sign-in.
 package standin;
 
 import java.time.LocalDateTime;
@@ -10,14 +11,31 @@ final class SessionHost {
 
     static final String AUTH = "auth.service.example";
     static final String LOGIN = "login.service.example";
+    /** The cookie of the session that a VK sign-in starts in the WebView (AuthHost.vk). */
+    static final String COOKIE = "session";
 
     private SessionHost() {
     }
 
     static void register(Routes r) {
         r.on(AUTH, "/api/user/logout/", SessionHost::logout);
+        r.on(AUTH, "/api/user/session/", SessionHost::session);
         r.on(AUTH, "/api/user/device/", (q, s) -> Answer.plain(Json.obj("data", saveDevice(q, s))));
         r.on(LOGIN, "/api/user/device/", (q, s) -> Answer.login(saveDevice(q, s)));
+    }
+
+    /** The session cookie's user as VKLoginActivity reads it: <pre>{"data": user}</pre>, "email" just before "name". */
+    private static Answer session(Request r, State s) {
+        String token = null;
+        for (String c : String.valueOf(r.header("Cookie")).split(";")) {
+            if (token == null && c.trim().startsWith(COOKIE + "=")) token = c.trim().substring(COOKIE.length() + 1);
+        }
+        Map<String, Object> user = s.userByToken(token);
+        if (user == null) return Answer.plainError(401, "SESSION_NONE", "Нет сессии, войдите снова");
+        Map<String, Object> data = Json.obj("id", 0, "email", null);
+        data.putAll(s.userJson(user, token, r.base));
+        String json = Json.write(Json.obj("data", data)).replace("&", "&amp;").replace("<", "&lt;");
+        return Answer.html(200, "<html><body><pre>" + json + "</pre></body></html>");
     }
 
     /** #57 (login format): ends the session of the token (query or body "token"). */

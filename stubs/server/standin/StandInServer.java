@@ -118,6 +118,7 @@ public final class StandInServer {
         }
         System.out.println("[standin] " + line + " -> " + answer.status);
         ex.getResponseHeaders().set("Content-Type", answer.contentType);
+        answer.headers.forEach(ex.getResponseHeaders()::set);
         ex.sendResponseHeaders(answer.status, answer.bytes.length == 0 ? -1 : answer.bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(answer.bytes);

@@ -2,10 +2,12 @@ package net.garnetix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.activity.LoginActivity;
 import net.garnetix.preferences.Preferences;
+import net.garnetix.ui.VKLoginActivity;
 import net.garnetix.ui.welcome.WelcomeFragment;
 import net.garnetix.ui.welcome.WelcomePresenter;
 
@@ -20,7 +23,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -200,6 +208,59 @@ public class LoginTest extends AppTestBase {
         assertEquals(2, Preferences.getInstance().getUserId());
         assertEquals("Светлана Орлова", Preferences.getInstance().getUserName());
         assertNull(login.findFragment("PhoneFragment"));
+    }
+
+    @Test
+    public void vkAccountLinksAPhoneThenLogsInThroughItsSessionPage() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        VKLoginActivity vk = openVk(login);
+        vkRedirect(vk, "vk-code-42");
+        shadowOf(login).receiveResult(new Intent(login, VKLoginActivity.class), shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+        View phone = shown(login, "PhoneFragment");
+        AdapterView<?> codes = phone.findViewById(R.id.spinner_countries);
+        waitFor("the mobile codes", () -> codes.getAdapter() != null && codes.getAdapter().getCount() > 0);
+        ((EditText) phone.findViewById(R.id.et_phone)).setText("9993332211");
+        phone.findViewById(R.id.btn_continue).performClick();
+        View confirm = shown(login, "ConfirmationFragment");
+        ((EditText) confirm.findViewById(R.id.et_code)).setText(lastKey("79993332211"));
+        confirm.findViewById(R.id.btn_continue).performClick();
+        waitFor("the login", () -> Preferences.getInstance().isUserAuthenticated());
+        int id = Json.i(server.state().userByPhone("79993332211"), "id");
+        assertEquals(id, Json.i(server.state().where("socialAccounts", "token", "vk-code-42").get(0), "user"));
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        vk = openVk(again);
+        HttpURLConnection redirect = vkRedirect(vk, "vk-code-42");
+        WebView web = vk.findViewById(R.id.web_view);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setRequestProperty("Cookie", redirect.getHeaderField("Set-Cookie").split(";")[0]);
+        Object viewer = shadowOf(web).getJavascriptInterface("HtmlViewer");
+        Method showHtml = viewer.getClass().getMethod("showHTML", String.class);
+        showHtml.setAccessible(true);
+        showHtml.invoke(viewer, new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        shadowOf(again).receiveResult(new Intent(again, VKLoginActivity.class), shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+        String token = redirect.getHeaderField("Location").split("#token=")[1];
+        waitFor("the second login", () -> token.equals(Preferences.getInstance().getToken()));
+        assertEquals(id, Preferences.getInstance().getUserId());
+    }
+
+    /** Taps the welcome screen's VK button and opens the VK screen that it starts. */
+    private static VKLoginActivity openVk(LoginActivity login) {
+        View content = login.findViewById(android.R.id.content);
+        waitFor("the VK button", () -> find(content, "Войти через ВКонтакте") != null);
+        click(content, "Войти через ВКонтакте");
+        return next(login, VKLoginActivity.class);
+    }
+
+    /** Plays VK: sends the code to the redirect_uri that the VK screen gave it and hands the answer's redirect to the screen's WebViewClient. */
+    private static HttpURLConnection vkRedirect(VKLoginActivity vk, String code) throws IOException {
+        WebView web = vk.findViewById(R.id.web_view);
+        String redirectUri = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect_uri");
+        HttpURLConnection answer = (HttpURLConnection) new URL(Garnetix.serverUrl(redirectUri) + "&code=" + code).openConnection();
+        answer.setInstanceFollowRedirects(false);
+        assertEquals(302, answer.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, answer.getHeaderField("Location"));
+        return answer;
     }
 
     /** The welcome screen once its login types came; its phone button opens the phone login. */
