@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h2000dp")
 public class BookingTest extends AppTestBase {
 
-    private static final int LAVANDA = 1, BORODA = 2, MARIA = 13, ANNA = 11, HAIRCUT = 101;
+    private static final int LAVANDA = 1, BORODA = 2, MARIA = 13, ANNA = 11, HAIRCUT = 101, MEN_HAIRCUT = 102;
 
     private ActivityController<EntryActivity> controller;
     private EntryActivity activity;
@@ -124,26 +124,16 @@ public class BookingTest extends AppTestBase {
         chooseServices("Женская стрижка");
         click("Мария Кузнецова");
         menuNext();
-        waitFor("a time list", () -> firstTimes() != null);
-        MultiEntryTimeView page = firstTimes();
-        String time = (String) timeSpinner(page).getAdapter().getItem(1);
-        // another client books that time of that day first
-        synchronized (server.state()) {
-            LocalDate day = new ArrayList<>(Booking.days(server.state(), server.state().find("companies", LAVANDA),
-                    List.of(new Booking.Part(MARIA, List.of(HAIRCUT))), null).keySet()).get(page.getPosition());
-            server.state().insert("records", Json.obj("user", 2, "company", LAVANDA, "worker", MARIA,
-                    "services", Json.arr(HAIRCUT), "time", day + " " + time + ":00", "duration", 60, "status", Booking.ACTIVE));
-        }
+        takeTheSecondTimeMeanwhileAndUpdate(new Booking.Part(MARIA, List.of(HAIRCUT)));
+    }
 
-        timeSpinner(page).setSelection(1);
-        Fragment slider = activity.findFragment("CreateEntryWrapper").getChildFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().getFragments().get(0);
-        DialogFragment update = dialog(slider, "UpdateTimeDialog");
-        assertTrue(texts(update.getDialog().getWindow().getDecorView()).contains("Время занято, выберите другое"));
-        assertTrue(holds().isEmpty());
-
-        update.getDialog().findViewById(R.id.update_button).performClick();
-        waitFor("the times without " + time, () -> !offered(page).contains(time) && !offered(page).isEmpty());
+    @Test
+    public void onTheOneTimeScreenUpdateNoLongerOffersATimeTakenMeanwhile() {
+        start();
+        chooseServices("Женская стрижка", "Мужская стрижка");
+        click("Мария Кузнецова");
+        menuNext();
+        takeTheSecondTimeMeanwhileAndUpdate(new Booking.Part(MARIA, List.of(HAIRCUT)), new Booking.Part(ANNA, List.of(MEN_HAIRCUT)));
     }
 
     @Test
@@ -257,6 +247,33 @@ public class BookingTest extends AppTestBase {
         Menu menu = activity.getToolbar().getMenu();
         menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Another client books the second time of the first shown time list (of the parts' day) first;
+     * choosing it shows the update dialog, whose button reloads the times without it.
+     */
+    private void takeTheSecondTimeMeanwhileAndUpdate(Booking.Part... parts) {
+        waitFor("a time list", () -> firstTimes() != null);
+        MultiEntryTimeView page = firstTimes();
+        String time = (String) timeSpinner(page).getAdapter().getItem(1);
+        synchronized (server.state()) {
+            LocalDate day = new ArrayList<>(Booking.days(server.state(), server.state().find("companies", LAVANDA),
+                    List.of(parts), null).keySet()).get(page.getPosition());
+            server.state().insert("records", Json.obj("user", 2, "company", LAVANDA, "worker", MARIA,
+                    "services", Json.arr(HAIRCUT), "time", day + " " + time + ":00", "duration", 60, "status", Booking.ACTIVE));
+        }
+
+        timeSpinner(page).setSelection(1);
+        Fragment slider = activity.findFragment("CreateEntryWrapper").getChildFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(0);
+        DialogFragment update = dialog(slider, "UpdateTimeDialog");
+        assertTrue(texts(update.getDialog().getWindow().getDecorView()).contains("Время занято, выберите другое"));
+        assertTrue(holds().isEmpty());
+
+        update.getDialog().findViewById(R.id.update_button).performClick();
+        waitFor("the times without " + time, () -> firstTimes() != null
+                && !offered(firstTimes()).contains(time) && !offered(firstTimes()).isEmpty());
     }
 
     /** Chooses the second time of the first shown time list, waits until the app holds it and returns it. */

@@ -1,5 +1,6 @@
 package net.garnetix.fragment.multientry;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -212,6 +213,8 @@ public class OneTimeSliderFragment extends ChildFragment implements Toolbar.OnMe
 
             @Override
             public void onError(String error, int code) {
+                // No time is held: the row that timeChoose closed is opened again for another choice.
+                getWrapper().setupVisibilities(multiID);
                 processReservationError(error, code);
             }
         };
@@ -264,6 +267,13 @@ public class OneTimeSliderFragment extends ChildFragment implements Toolbar.OnMe
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         adapter.setModel(getWrapper().getMultiEntries(), getContext().getWorkerList());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == UpdateTimeDialog.UPDATE_CODE) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
