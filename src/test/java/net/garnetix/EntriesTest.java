@@ -1,6 +1,8 @@
 package net.garnetix;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +33,7 @@ import net.garnetix.preferences.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,27 @@ public class EntriesTest extends AppTestBase {
     }
 
     @Test
+    public void anEntryOpenedFromItsNotificationAndCancelledLeavesTheListWithoutItsOwnRow() throws IOException {
+        logIn("+79990000001");
+        int id = book(LocalDate.now().plusDays(4) + " 12:00", 11, 101, "");
+        push("{\"t\":\"ir\",\"r\":" + id + "}", "Новая запись");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class, tap).setup().get();
+        View page = shown(main, "EntryFragment");
+        layout(main);
+
+        page.findViewById(R.id.cancel_button).performClick();
+        confirm(main, "EntryFragment", "CancelEntryDialog");
+        waitFor("the cancel", () -> Json.i(server.state().find("records", id), "status") == 2);
+        shown(main, "FutureEntries");
+        layout(main);
+        assertFalse(texts(list(main, "FutureEntries")).contains("Женская стрижка"));
+        assertTrue(texts(list(main, "FutureEntries")).contains("Мужская стрижка"));
+    }
+
+    @Test
     public void pastEntriesShowInThePastTabAndClearingTheArchiveEmptiesIt() {
         logIn("+79990000001");
         GarnetixActivity main = openEntries();
@@ -94,6 +118,28 @@ public class EntriesTest extends AppTestBase {
         assertTrue(texts(main.findFragment("PastEntries").getView()).contains("Записей пока нет"));
         for (Map<String, Object> rec : server.state().where("records", "user", 1))
             assertEquals(Json.i(rec, "id") != 5, Json.b(rec, "archived"));
+    }
+
+    @Test
+    public void thePastTabShowsItsEntriesAgainAfterBackFromOne() {
+        logIn("+79990000001");
+        GarnetixActivity main = openEntries();
+        tab(main, main.getString(R.string.past_visit));
+        RecyclerView past = list(main, "PastEntries");
+        waitFor("the past entries", () -> past.getAdapter().getItemCount() == 4);
+        layout(main);
+        row(past, "Дневной макияж").performClick();
+        shown(main, "EntryFragment");
+
+        main.onBackPressed();
+        shown(main, "PastEntries");
+        layout(main);
+        waitFor("the past entries again", () -> list(main, "PastEntries").getAdapter().getItemCount() == 4);
+        tab(main, main.getString(R.string.my_entries));
+        tab(main, main.getString(R.string.past_visit));
+        waitFor("the past entries once more", () -> list(main, "PastEntries").getAdapter().getItemCount() == 4);
+        layout(main);
+        assertTrue(texts(list(main, "PastEntries")).contains("Дневной макияж"));
     }
 
     @Test

@@ -96,10 +96,19 @@ public class Paging {
         if (offset > 0) offset--;
     }
 
+    /**
+     * Starts again from the first part. An emptied list is not scrolled, so the first part is asked
+     * for once the caller is done, unless it asked for it itself or a part on its way fills the list.
+     */
     public void reset() {
+        boolean partOnItsWay = loading;
         offset = 0;
         loading = false;
         loadFinished = false;
+        if (recyclerView != null && !partOnItsWay)
+            recyclerView.post(() -> {
+                if (!loading && offset == 0) load();
+            });
     }
 
     /**

@@ -234,10 +234,10 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
         }
         if (requestCode == MANUALLY_DELETE) {
             long entryId = data.getLongExtra("entry_id", 0);
-            // The removal shows a progress message through the activity; on success the row is
-            // removed from the future tab.
+            // The removal shows a progress message through the activity; on success the row of that
+            // id is removed from the future tab.
             new MultiPartQuery(Queries.removeEntry(entryId, Preferences.getInstance().getToken()), getContext(),
-                    createRemoveEntryQuery(), null, Garnetix.getStr(R.string.removing_entry)).execute();
+                    createRemoveEntryQuery(entryId), null, Garnetix.getStr(R.string.removing_entry)).execute();
         }
     }
 
@@ -286,11 +286,11 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
         fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    private HttpResponseListener createRemoveEntryQuery() {
+    private HttpResponseListener createRemoveEntryQuery(final long entryId) {
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject object) throws JSONException {
-                ((FutureEntries) adapter.getItem(0)).deleteItem();
+                ((FutureEntries) adapter.getItem(0)).deleteItem(entryId);
             }
 
             @Override

@@ -143,7 +143,7 @@ public class FutureEntries extends AbsEntries {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A confirmed cancel deletes the row that was last clicked, not one identified by an id.
+        // A confirmed cancel asks to cancel the entry of the row that was last clicked.
         if (requestCode == EntryFragment.DELETE_CODE) {
             Entry entry = entries.get(clickedPosition);
             runDeleting(entry);
@@ -163,6 +163,20 @@ public class FutureEntries extends AbsEntries {
             onUpdateCodeReceived(data);
         if (requestCode == 2002)
             update();
+    }
+
+    /**
+     * Removes the row of the entry with this id, which need not be the row last clicked (an entry
+     * opened from its notification was not clicked here).
+     */
+    public void deleteItem(long entryId) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getId() == entryId) {
+                clickedPosition = i;
+                deleteItem();
+                return;
+            }
+        }
     }
 
     /**
