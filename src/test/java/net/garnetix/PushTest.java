@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -95,7 +97,12 @@ public class PushTest extends AppTestBase {
 
         push("{\"t\":\"dialog_create\",\"d\":{\"dialog\":" + id + ",\"id\":0}}", null);
 
-        waitFor("the new dialog", () -> ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount() == before + 1);
+        waitFor("the new dialog", () -> ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount() > before);
+        // The queries run one after another: once a later task has run, every answer has come in.
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        waitFor("every answer", answered::get);
+        assertEquals(before + 1, ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount());
     }
 
     @Test

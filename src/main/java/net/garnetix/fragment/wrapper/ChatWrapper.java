@@ -8,25 +8,27 @@ import android.support.v4.app.Fragment;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.fragment.chat.ChatFragment;
+import net.garnetix.fragment.chat.DialogsFragment;
 
 public class ChatWrapper extends WrapperFragment {
 
     /**
-     * Delivers a result to the dialogs wrapper, always as RESULT_OK: through the parent when
-     * nested, otherwise by looking it up in the activity.
+     * Delivers a result to the dialog list of the dialogs wrapper, always as RESULT_OK: through the
+     * parent when nested, otherwise by looking it up in the activity. The activity's own results
+     * reach the list without the wrapper, as it hands them to every nested fragment.
      */
     public void sendResultToDialogs(int requestCode, Intent intent) {
         Fragment parent = getParentFragment();
         if (parent == null) {
             Fragment result = getContext().findFragment("DialogsWrapper");
             if (result != null) {
-                result.onActivityResult(requestCode, Activity.RESULT_OK, intent);
+                ((DialogsWrapper) result).sendResultToTarget(DialogsFragment.class, requestCode, Activity.RESULT_OK, intent);
             }
         } else {
             // A parent of any other type gets nothing, so results are never routed to an unrelated
             // container.
             if (parent instanceof DialogsWrapper) {
-                parent.onActivityResult(requestCode, Activity.RESULT_OK, intent);
+                ((DialogsWrapper) parent).sendResultToTarget(DialogsFragment.class, requestCode, Activity.RESULT_OK, intent);
             }
         }
     }

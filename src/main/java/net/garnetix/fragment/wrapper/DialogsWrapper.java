@@ -1,6 +1,5 @@
 package net.garnetix.fragment.wrapper;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import net.garnetix.fragment.WrapperFragment;
@@ -72,14 +71,6 @@ public class DialogsWrapper extends WrapperFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("dialog_id", getArguments().getInt("dialog_id"));
         startChat(bundle);
-    }
-
-    /**
-     * All results go to the dialog list, whatever the request code.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        sendResultToTarget(DialogsFragment.class, requestCode, resultCode, data);
     }
 
 }
