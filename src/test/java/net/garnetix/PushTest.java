@@ -2,20 +2,31 @@ package net.garnetix;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import net.garnetix.activity.GarnetixActivity;
+import net.garnetix.preferences.Preferences;
+
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Json;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,6 +114,44 @@ public class PushTest extends AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
         waitFor("every answer", answered::get);
         assertEquals(before + 1, ((RecyclerView) main.findViewById(R.id.dialogs)).getAdapter().getItemCount());
+    }
+
+    /**
+     * Where firebase-iid keeps the tokens that it received: the store that FirebaseInstanceId keeps in a
+     * static field, made with the application of the JVM's first test, not this test's one.
+     */
+    private static SharedPreferences store() throws Exception {
+        FirebaseInstanceId.getInstance();
+        for (Field field : FirebaseInstanceId.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType().getPackage() == FirebaseInstanceId.class.getPackage()) {
+                field.setAccessible(true);
+                Object store = field.get(null);
+                for (Field preferences : store.getClass().getDeclaredFields()) {
+                    if (preferences.getType() == SharedPreferences.class) {
+                        preferences.setAccessible(true);
+                        return (SharedPreferences) preferences.get(store);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no token store in firebase-iid");
+    }
+
+    @Test
+    public void aTokenThatFirebaseHandsTheAppIsStoredAndSentForTheUser() throws Exception {
+        logIn("+79990000001");
+        store().edit().putString("|T|" + RuntimeEnvironment.getApplication().getString(R.string.gcm_defaultSenderId) + "|*",
+                "{\"token\":\"fcm-refreshed\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
+
+        Context app = RuntimeEnvironment.getApplication();
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(refresh, 0);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), refresh).create().startCommand(0, 1);
+
+        assertEquals("fcm-refreshed", Preferences.getInstance().getDeviceToken());
+        waitFor("the device token", () -> !server.state().where("devices", "device", "fcm-refreshed").isEmpty());
+        assertEquals(Json.i(server.state().userByPhone("+79990000001"), "id"),
+                Json.i(server.state().where("devices", "device", "fcm-refreshed").get(0), "user"));
     }
 
     @Test
