@@ -73,7 +73,11 @@ public abstract class NavigationActivity extends AppCompatActivity {
      */
     public Fragment findFragment ( String fragmentName ) {
 
-        for (Fragment fragment : getFragments(getSupportFragmentManager())) {
+        List<Fragment> fragments = getFragments(getSupportFragmentManager());
+        if (fragments == null)
+            return null;
+
+        for (Fragment fragment : fragments) {
             if (fragment == null)
                 continue;
 
