@@ -131,8 +131,8 @@ public class BeautyShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void setupSchedule(TextView holder, String schedule) {
-        // A null schedule leaves the view's earlier visibility and text as they are, so a recycled
-        // row can still show another company's schedule.
+        // A null schedule hides the view, so a recycled row does not show another company's
+        // schedule.
         if (schedule != null){
             holder.setVisibility(View.VISIBLE);
             holder.setText(schedule);
@@ -143,6 +143,9 @@ public class BeautyShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Garnetix.getClr(R.color.calendar_failure_text)
                             :
                             Garnetix.getClr(R.color.body_text_2));
+        } else {
+            holder.setVisibility(View.GONE);
+            holder.setText(null);
         }
     }
 
