@@ -142,9 +142,13 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            // The position is read at click time; it is -1 during a pending layout change, and get
-            // would throw.
-            Company company = (Company) model.get(getAdapterPosition());
+            // The position is read at click time; it is -1 during a pending layout change, and such
+            // a click is ignored.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            Company company = (Company) model.get(position);
             // The click listener must be set before any click happens, or this call fails.
             companyClick.onCompanyClicked(company.getId(), company.getName());
         }
