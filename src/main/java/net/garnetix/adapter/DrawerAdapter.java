@@ -251,9 +251,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		@Override
 		public void onClick(View v) {
-			// With no pending position this is -1, and get(-1) throws.
-			Partition partition = partitions.get(getAdapterPosition());
-			listener.onDrawerItemClicked(v, getAdapterPosition(), partition.getID());
+			int position = getAdapterPosition();
+			// With no pending position this is -1, so the click is ignored.
+			if (position == RecyclerView.NO_POSITION)
+				return;
+			Partition partition = partitions.get(position);
+			listener.onDrawerItemClicked(v, position, partition.getID());
 		}
 	}
 
@@ -266,8 +269,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		@Override
 		public void onClick(View v) {
-			Partition partition = partitions.get(getAdapterPosition());
-			listener.onDrawerItemClicked(v, getAdapterPosition(), partition.getID());
+			int position = getAdapterPosition();
+			// With no pending position this is -1, so the click is ignored.
+			if (position == RecyclerView.NO_POSITION)
+				return;
+			Partition partition = partitions.get(position);
+			listener.onDrawerItemClicked(v, position, partition.getID());
 		}
 	}
 
@@ -293,8 +300,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		@Override
 		public void onClick(View v) {
-			Partition partition = partitions.get(getAdapterPosition());
-			listener.onDrawerItemClicked(v, getAdapterPosition(), partition.getID());
+			int position = getAdapterPosition();
+			// With no pending position this is -1, so the click is ignored.
+			if (position == RecyclerView.NO_POSITION)
+				return;
+			Partition partition = partitions.get(position);
+			listener.onDrawerItemClicked(v, position, partition.getID());
 		}
 	}
 }
