@@ -87,12 +87,11 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Appends without notifying the RecyclerView, so new rows appear only after some later
-     * refresh.
+     * Appends and notifies the RecyclerView, so new rows appear at once.
      */
     public void addEntries(ArrayList<Entry> entries) {
         if (this.entries != null) this.entries.addAll(entries);
-
+        notifyDataSetChanged();
     }
 
     public void clear() {
