@@ -96,9 +96,12 @@ public class VisitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            // Can be NO_POSITION (-1) while the data is changing. In that case visits.get below
-            // would throw.
+            // Can be NO_POSITION (-1) while the data is changing. In that case the click is
+            // ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Only the close and review buttons have this handler set. Clicks on the row itself
             // are not handled.
             if (id == R.id.close_button) {
