@@ -131,11 +131,13 @@ public class ChatAdapter extends RecyclerArrayAdapter<Message, RecyclerView.View
 
         // setUsers must have been called before contact rows bind, or users is null here.
         final User user = users.get(item.getUserId());
-        // With no known user or name, only the name is set; text, time and avatar keep whatever
-        // the recycled holder last showed, while the shared setup still sets text and time
-        // afterwards.
+        // With no known user or name, the name is set and the avatar, initials and online
+        // indicator are cleared; the shared setup still sets text and time afterwards.
         if (user == null || user.getName() == null) {
             holder.nameContact.setText(R.string.unknown);
+            holder.onlineStatus.setVisibility(View.GONE);
+            holder.shortName.setVisibility(View.INVISIBLE);
+            ImageLoader.getInstance().displayImage(null, holder.userIcon, Garnetix.getRoundOptions());
         } else {
             holder.onlineStatus.setVisibility(user.isOnline() ? View.VISIBLE : View.GONE);
             holder.nameContact.setText(users.get(item.getUserId()).getName());
