@@ -49,6 +49,9 @@ public class ChooseWorkerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Worker worker = workers.get(position);
         viewHolder.name.setText(worker.getName());
         setupUserIcon(worker, viewHolder);
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
+        viewHolder.checkBox.setChecked(visibilities.get(position));
+        viewHolder.checkBox.setOnCheckedChangeListener(viewHolder);
     }
 
     private void setupUserIcon(Worker worker, ChooseWorkerHolder holder) {
@@ -72,8 +75,8 @@ public class ChooseWorkerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void setVisibilities(ArrayList<Boolean> visibilities) {
-        // No refresh is triggered; the check boxes are not bound from this list, so rows do not
-        // reflect its values.
+        // No refresh is triggered; rows already shown reflect its values only once they are
+        // bound again.
         this.visibilities = visibilities;
     }
 
@@ -94,8 +97,7 @@ public class ChooseWorkerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onCheckedChanged(CompoundButton checkBox, boolean checked) {
-            // Position is -1 while a row is being removed, and set(-1) throws; the check state is
-            // not restored on bind, so recycled rows may show a stale tick.
+            // Position is -1 while a row is being removed, and set(-1) throws.
             visibilities.set(getAdapterPosition(), checked);
         }
     }
