@@ -252,6 +252,9 @@ public class DiffTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Lists are replaced before the position checks, so a response for a detached
                     // row still clears its days.
                     JSONArray jsonDates = new JSONArray(response.getJSONArray("data"));
+                    // A response for an entry this holder no longer shows is ignored.
+                    if (getAdapterPosition() != -1
+                            && model.getEntryAt(getAdapterPosition()) != oneEntry.get(0)) return;
                     days = new ArrayList<>();
                     dates = new ArrayList<>();
                     Entry entry = model.getEntryAt(getAdapterPosition());
