@@ -158,6 +158,7 @@ public class OneTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private ArrayList<String> dates = new ArrayList<>();
         private ArrayList<JournalDay> days = new ArrayList<>();
         private int selectedPosition;
+        private int queryId;
 
 
 
@@ -204,6 +205,7 @@ public class OneTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private HttpResponseListener createDatesCallback() {
+            final int requestId = ++queryId;
             return new HttpResponseListener() {
                 @Override
                 public void onAnswerReceived(JSONObject json) throws JSONException {
@@ -211,6 +213,9 @@ public class OneTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The reply can arrive after the visit was removed or the holder detached.
                     // These checks drop stale replies, but the day and date caches are emptied
                     // before the -1 check.
+                    if (requestId != queryId) {
+                        return;
+                    }
                     if (model.size() <= getAdapterPosition()) {
                         return;
                     }
@@ -231,6 +236,7 @@ public class OneTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         emptyMessage.setVisibility(View.VISIBLE);
                         content.setVisibility(View.GONE);
                     } else {
+                        emptyMessage.setVisibility(View.GONE);
                         setupHolder();
                     }
                 }
