@@ -118,7 +118,7 @@ public class ProgressEntryAdapter extends RecyclerView.Adapter<RecyclerView.View
             int adapterPosition = getAdapterPosition();
             // Only completed steps and the current one respond to clicks, so future steps can't be
             // jumped to.
-            if (adapterPosition <= step) {
+            if (adapterPosition != RecyclerView.NO_POSITION && adapterPosition <= step) {
                 listener.onStepClickListener(adapterPosition, steps.get(adapterPosition).getFragmentID());
             }
         }
