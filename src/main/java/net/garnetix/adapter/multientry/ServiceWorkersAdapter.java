@@ -120,10 +120,10 @@ public class ServiceWorkersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void clear() {
-        // No notify follows, so the RecyclerView keeps the old item count until the next notify.
-        // Binding before then can go out of range.
+        // The RecyclerView is notified so it drops the old item count at once.
         this.workers = new ArrayList<>();
         this.workerServices = new ArrayList<>();
+        notifyDataSetChanged();
     }
 
     class ViewHolderService extends RecyclerView.ViewHolder implements View.OnClickListener {
