@@ -244,8 +244,8 @@ public class ServicesWorkerAdapter extends DragSortAdapter {
     class WorkerIconsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<Worker> serviceWorkers;
         /**
-         * -1 means no worker is selected. It is never reset to -1, so a recycled holder can keep
-         * an earlier row's selection if no worker matches.
+         * -1 means no worker is selected. It is reset to -1 whenever the workers are set, so a
+         * recycled holder does not keep an earlier row's selection.
          */
         private int selectedPosition = -1;
         private int parentPosition;
@@ -317,6 +317,7 @@ public class ServicesWorkerAdapter extends DragSortAdapter {
 
         public void setWorkers(ArrayList<Worker> serviceWorkers) {
             this.serviceWorkers = serviceWorkers;
+            selectedPosition = -1;
             for (Worker worker : this.serviceWorkers) {
                 if (worker.getID() == entries.get(parentPosition).getWorkerID()) {
                     selectedPosition = this.serviceWorkers.indexOf(worker);
