@@ -274,8 +274,7 @@ public class WorkersServicesAdapter extends DragSortAdapter {
         }
 
         /**
-         * The click handler is not registered on any view here, so it does not fire unless it is
-         * attached elsewhere.
+         * The click handler is registered on the whole item view.
          */
         class ViewHolderService extends RecyclerView.ViewHolder implements View.OnClickListener {
             private final TextView serviceName;
@@ -291,6 +290,7 @@ public class WorkersServicesAdapter extends DragSortAdapter {
                 oldPriceArea = (RelativeLayout) inflate.findViewById(R.id.old_cost_area);
                 oldPriceText = (TextView) inflate.findViewById(R.id.old_cost);
                 time = (TextView) inflate.findViewById(R.id.service_time);
+                inflate.setOnClickListener(this);
             }
 
             @Override
