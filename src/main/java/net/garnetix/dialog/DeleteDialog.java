@@ -37,6 +37,9 @@ public class DeleteDialog extends DialogFragment implements View.OnClickListener
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            customCode = savedInstanceState.getInt("customCode", customCode);
+        }
         dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_call, null);
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(getActivity())
@@ -58,6 +61,12 @@ public class DeleteDialog extends DialogFragment implements View.OnClickListener
 
     public void setCustomCode(int code) {
         this.customCode = code;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("customCode", customCode);
     }
 
     private void setupDialogButtons() {
