@@ -33,11 +33,12 @@ public class ChooseWorkerDialog extends DialogFragment implements View.OnClickLi
     private ArrayList<Entry> entries;
 
     /**
-     * Both lists grow in step, one item per matching entry and worker pair, and they share indexes
+     * These lists grow in step, one item per matching entry and worker pair, and they share indexes
      * with the adapter.
      */
     private final ArrayList<Worker> adapterWorkers = new ArrayList<>();
     private final ArrayList<Boolean> checkedItemsPositions = new ArrayList<>();
+    private final ArrayList<Entry> adapterEntries = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,12 +73,13 @@ public class ChooseWorkerDialog extends DialogFragment implements View.OnClickLi
 
     private void setupRecyclerViews() {
 
-        // Entries are walked in their own order, so with one matching worker each, adapter
-        // position i is entry i; an entry with no match, or with several, shifts that mapping.
+        // Entries are walked in their own order; adapterEntries records the entry behind each
+        // adapter position, since an entry may match no worker or several.
         for (Entry e : entries) {
             for (Worker w : workers) {
                 if (e.getWorkerID() == w.getID()) {
                     adapterWorkers.add(w);
+                    adapterEntries.add(e);
                     checkedItemsPositions.add(false);
                 }
             }
@@ -97,11 +99,10 @@ public class ChooseWorkerDialog extends DialogFragment implements View.OnClickLi
         if(view.getId() == R.id.ok_button) {
 
             ArrayList<Entry> toDelete = new ArrayList<>();
-            for (int i = 0; i < entries.size(); i++) {
-                // Relies on checkedItemsPositions having at least as many items as entries, which
-                // holds only when every entry matched a worker.
-                if (this.checkedItemsPositions.get(i)) {
-                    toDelete.add(entries.get(i));
+            for (int i = 0; i < checkedItemsPositions.size(); i++) {
+                // Each adapter position maps to its entry through adapterEntries.
+                if (this.checkedItemsPositions.get(i) && !toDelete.contains(adapterEntries.get(i))) {
+                    toDelete.add(adapterEntries.get(i));
                 }
             }
 
