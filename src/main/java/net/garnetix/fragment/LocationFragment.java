@@ -81,6 +81,23 @@ public abstract class LocationFragment extends ChildFragment implements Location
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (isGranted && googleApiClient == null) {
+            buildGoogleApiClient();
+            googleApiClient.connect();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isGranted && googleApiClient != null && googleApiClient.isConnected()) {
+            startLocationUpdates();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (isGranted) {
