@@ -152,9 +152,9 @@ public class MapFragment extends LocationFragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
         mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
