@@ -72,7 +72,7 @@ public class PhotoFragment extends Fragment {
             return;
         }
 
-        // Reuses a decoded bitmap when present, but onPause clears it, so a resumed fragment
+        // Reuses a decoded bitmap when present, but onDestroyView clears it, so a recreated view
         // downloads again.
         if (bitmap == null) {
             httpUrl = getArguments().getString("from_url");
@@ -103,9 +103,9 @@ public class PhotoFragment extends Fragment {
 
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Frees the decoded image while the fragment is not visible.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Frees the decoded image when the fragment's view is destroyed.
         bitmap = null;
         imageView.setImageBitmap(null);
     }
