@@ -295,9 +295,9 @@ public class ScheduleSliderFragment extends BaseFragment implements
         fragmentView.findViewById(R.id.retry_button).setOnClickListener(this);
         fragmentView.findViewById(R.id.calendar_button).setOnClickListener(this);
         fragmentView.findViewById(R.id.more_area).setOnClickListener(this);
-        // If a time was already chosen, the summary is shown again instead of fetching dates. This
-        // reads selectedService, which only timeChoose sets, so it must be set on this path.
-        if (entry.getEntryAt(0).getTimeBegin() != 0) {
+        // If a time was already chosen and its service is known, the summary is shown again instead
+        // of fetching dates. This reads selectedService, which only timeChoose sets.
+        if (entry.getEntryAt(0).getTimeBegin() != 0 && selectedService != null) {
             setupWorkerView(entry.getWorkerIDAt(0));
         } else {
             executeQuery();
