@@ -79,6 +79,7 @@ public class VisitFragment extends Fragment {
         public void onError(String e, final int code) {
             if (e != null)
                 Garnetix.showToast(e);
+            if (!isAdded()) return;
             // Code 666 starts a server logout, which clears the stored session.
             if (code == 666)
                 logout();
