@@ -88,6 +88,23 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aDialogOpenedFromTheCompanyPageLoadsItsOlderMessagesAtTheTop() {
+        LocalDateTime hourAgo = LocalDateTime.now().minusHours(1);
+        for (int i = 1; i <= 40; i++)
+            server.state().insert("messages", Json.obj("id", 100 + i, "dialog", 1, "user", 100, "text", "Сообщение " + i,
+                    "date", State.DATETIME.format(hourAgo.plusMinutes(i)), "readBy", Json.arr(1), "files", Json.arr()));
+        logIn("+79990000001");
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        companyFromCatalog(main, 0).findViewById(R.id.write_button).performClick();
+        waitFor("the chat", STEP, () -> main.findViewById(R.id.messageList) != null
+                && ((RecyclerView) main.findViewById(R.id.messageList)).getChildCount() > 0);
+        RecyclerView chat = main.findViewById(R.id.messageList);
+        assertEquals(30, chat.getAdapter().getItemCount());
+        chat.smoothScrollToPosition(0);
+        waitFor("the older messages", STEP, () -> chat.getAdapter().getItemCount() == 43);
+    }
+
+    @Test
     public void openingADialogMarksItsMessagesRead() {
         server.state().insert("messages", Json.obj("id", 50, "dialog", 2, "user", 101, "text", "Ждём вас в субботу",
                 "date", server.state().find("messages", 5).get("date"), "readBy", Json.arr(), "files", Json.arr()));

@@ -84,7 +84,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
      * True once the server reports no older messages. While it is true, scrolling to the top
      * starts no history request.
      */
-    private boolean isLoadingFinished = true;
+    private boolean isLoadingFinished = false;
     /**
      * Set while a history request is in flight, so that repeated scroll events near the top do not
      * start a second request for the same page.
@@ -274,8 +274,8 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // The MIME list is also passed as EXTRA_MIME_TYPES, for pickers that do not read a
         // comma-separated type.
-        intent.setType("application/*,images/*,text/*,video/*,audio/*");
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/*", "images/* ", "/text/*", "video/*", "audio/*"});
+        intent.setType("application/*,image/*,text/*,video/*,audio/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/*", "image/*", "text/*", "video/*", "audio/*"});
 
         startActivityForResult(intent, REQUEST_CODE_CHOOSE);
     }
@@ -576,6 +576,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
             @Override
             public void onError(String error, int code) {
+                isLoading = false;
                 Garnetix.showToast(error);
             }
         };
@@ -1101,21 +1102,22 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
     private void insertMessage(Message message) {
         if (messages.isEmpty()) {
             messages.add(message);
-        }
+            adapter.add(message);
+        } else {
+            for (int i = 0; i < messages.size(); i++) {
+                if (i + 1 == messages.size()) {
+                    messages.add(message);
+                    adapter.add(message);
+                    break;
+                }
 
-        for (int i = 0; i < messages.size(); i++) {
-            if (i + 1 == messages.size()) {
-                messages.add(message);
-                adapter.add(message);
-                break;
-            }
+                Message msg = messages.get(i + 1);
 
-            Message msg = messages.get(i + 1);
-
-            if (msg.getAdded() > message.getAdded()) {
-                messages.add(i + 1, message);
-                adapter.add(i + 1, message);
-                break;
+                if (msg.getAdded() > message.getAdded()) {
+                    messages.add(i + 1, message);
+                    adapter.add(i + 1, message);
+                    break;
+                }
             }
         }
 
