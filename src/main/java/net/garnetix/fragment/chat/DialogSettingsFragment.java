@@ -115,7 +115,7 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
     }
 
     private void changeNotificationState() {
-        // Every toggle, whether made by the user or by code, sends a request, so the checked state
+        // Every toggle made while the listener is attached sends a request, so the checked state
         // shown depends on the server's reply.
         MultiPartQuery query = new MultiPartQuery(Queries.changeNotify(dialog.getId()), createListener());
         query.execute();
@@ -127,9 +127,11 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
             public void onAnswerReceived(JSONObject answer) throws JSONException {
                 JSON json = new JSON(answer);
                 boolean enabled = json.getJSONObject("data").getBoolean("is_notify");
-                // Setting the switch here fires onCheckedChanged again whenever the server value
-                // differs from the current state, which sends another changeNotify request.
+                // The listener is detached while the switch is set here, so showing the server
+                // value does not send another changeNotify request.
+                notification.setOnCheckedChangeListener(null);
                 notification.setChecked(enabled);
+                notification.setOnCheckedChangeListener(DialogSettingsFragment.this);
 
                 Intent intent = new Intent();
                 intent.putExtra("notification", enabled);
