@@ -166,10 +166,9 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
                 if (dialogs.isEmpty()) return;
                 Dialog lastDialog = dialogs.get(dialogs.size() - 1);
                 int last = layoutManager.findLastVisibleItemPosition();
-                // The check is "last < size - 6", so a load fires whenever the last visible row is
-                // more than six from the end, not when the user nears it. The isLoading flag keeps
-                // this from stacking requests.
-                if (last < dialogs.size() - 6) {
+                // A load fires once the last visible row is within six of the end. The isLoading
+                // flag keeps this from stacking requests.
+                if (last >= dialogs.size() - 6) {
                     if (!isLoading && !isLoadingFinished) {
                         isLoading = true;
                         // Paging uses the oldest loaded dialog's seconds value as the cursor, and
@@ -231,16 +230,19 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
                     dialogs.add(dialog);
                 }
                 for (int i = 0; i < items.size(); i++) dialogs.add(new Dialog(items.getJSONObject(i)));
-                // Set only once "more" is false and never cleared here, so a refresh that returns
-                // more pages still leaves paging stopped.
-                if (!dialogRoot.getBoolean("more")) isLoadingFinished = true;
+                // Reset from "more" on every refresh, so paging resumes when more pages exist.
+                isLoadingFinished = !dialogRoot.getBoolean("more");
                 isLoading = false;
                 refreshList();
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
             }
 
-            @Override public void onError(String text, int code) {}
+            @Override public void onError(String text, int code) {
+                if (swipeRefreshLayout.isRefreshing())
+                    swipeRefreshLayout.setRefreshing(false);
+                Garnetix.showToast(text);
+            }
         };
     }
 
@@ -276,6 +278,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
 
             @Override
             public void onError(String text, int code) {
+                isLoading = false;
                 fragmentView.findViewById(R.id.error_view).setVisibility(View.VISIBLE);
                 Garnetix.showToast(text);
             }
@@ -402,6 +405,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
         Message message = data.getParcelableExtra("message");
         Dialog dialog = data.getParcelableExtra("dialog");
         updateMessage(message, dialog.getId());
+        refreshList();
     }
 
     private void updateMessage(Message message, int dialogID) {
