@@ -197,20 +197,23 @@ public class ExampleListFragment extends ChildFragment implements View.OnClickLi
 
     // create response listener
     private HttpResponseListener createResponse(int position) {
+        final Example example = examples.get(position);
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject jsonObject) throws JSONException {
-                // The position is captured when the request is sent; if the list has changed
-                // before the answer arrives, this may refer to a different example or be out of
-                // range.
-                Example example = examples.get(position);
+                // The example is captured when the request is sent; its current index is looked
+                // up here, since the list may have changed before the answer arrives.
+                int index = examples.indexOf(example);
+                if (index < 0) {
+                    return;
+                }
 
                 // In favorites mode a toggle removes the item from the list, so it is dropped
                 // locally and the paging offset is reduced by one to avoid skipping an item on the
                 // next page.
                 if (favorite) {
-                    examples.remove(example);
-                    adapter.remove(position);
+                    examples.remove(index);
+                    adapter.remove(index);
                     paging.remove();
 
                     // change visibility of empty view
@@ -222,7 +225,7 @@ public class ExampleListFragment extends ChildFragment implements View.OnClickLi
                     // unfavored.
                     example.setFavorite(!example.isFavorite());
                     example.addCount(example.isFavorite() ? 1 : -1);
-                    adapter.notifyItemChanged(position, example);
+                    adapter.notifyItemChanged(index, example);
                 }
             }
 
