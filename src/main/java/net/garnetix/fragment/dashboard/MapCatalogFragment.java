@@ -213,6 +213,7 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
             public void onPageSelected(int position) {
                 // The pager and the map share one index space through the companies list, so a
                 // page position maps directly to a company and its marker.
+                if (map == null) return;
                 LatLng position1 = companies.get(position).getMarker().getPosition();
                 changePosition(position1);
                 // Needs map to be set; this can only be true after onMapReady, which is never
@@ -236,8 +237,8 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.find_me_button) {
-            // Does nothing until a location has been detected.
-            if (myLastLocation == null) return;
+            // Does nothing until a location has been detected and the map is ready.
+            if (myLastLocation == null || map == null) return;
             LatLng latLng = new LatLng(myLastLocation.getLatitude(), myLastLocation.getLongitude());
             map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
@@ -319,11 +320,13 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
         // Markers must be added before changePosition runs, because changePosition indexes markers
         // by the company position it finds.
         writeToMap();
-        // Assumes companies is non-empty; with no companies, get(selectedPos) throws. selectedPos
+        // Skipped when there are no companies. selectedPos
         // starts at 0, so the first company is centred unless a marker was already chosen.
-        MarkerOptions clickedMapModel = companies.get(selectedPos).getMarker();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(clickedMapModel.getPosition(), zoom));
-        changePosition(clickedMapModel.getPosition());
+        if (!companies.isEmpty()) {
+            MarkerOptions clickedMapModel = companies.get(selectedPos).getMarker();
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(clickedMapModel.getPosition(), zoom));
+            changePosition(clickedMapModel.getPosition());
+        }
         meMarker = map.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_point_me))
                 .position(Preferences.getInstance().getLastGeoPoint()));
