@@ -127,6 +127,7 @@ public class DiscountFragment extends ChildFragment implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data == null) return;
         // Request 231 starts booking only if the auth check passes; 22213 opens a service. Both
         // read discount, which is null until the info request has answered.
         if (requestCode == 231 && GarnetixUtils.checkAuth(getChildFragmentManager())) {
@@ -271,6 +272,7 @@ public class DiscountFragment extends ChildFragment implements View.OnClickListe
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
+        if (discount == null) return false;
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
