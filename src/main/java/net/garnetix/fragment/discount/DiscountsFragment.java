@@ -126,8 +126,7 @@ public class DiscountsFragment extends ChildFragment {
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject answer) throws JSONException {
-                // Cleared first so later scrolling can request again; onError leaves it set, which
-                // blocks further paging.
+                // Cleared first so later scrolling can request again; onError clears it as well.
                 isLoading = false;
                 if (isLoadingFinished) return;
                 JSON jData = new JSON(answer.getJSONObject("data"));
@@ -148,6 +147,7 @@ public class DiscountsFragment extends ChildFragment {
 
             @Override
             public void onError(String msg, int errCode) {
+                isLoading = false;
                 Garnetix.showToast(msg);
             }
         };
