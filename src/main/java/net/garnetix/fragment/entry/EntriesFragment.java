@@ -96,6 +96,8 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
                 bundle.putParcelable("entry", entry);
                 // The app view is shown before switching, since this can be reached from an
                 // opening intent.
+                // The fragment may be detached when the reply arrives.
+                if (getContext() == null) return;
                 getContext().showApp();
                 getWrapper().setFragmentWithoutTransition(new EntryFragment(), bundle, true);
             }
