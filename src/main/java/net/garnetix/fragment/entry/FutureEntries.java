@@ -151,8 +151,9 @@ public class FutureEntries extends AbsEntries {
         if (requestCode == 2123) {
             // Entries from the "super" extra are added only while the view and adapter exist.
             // Otherwise they are dropped.
-            if (!isInit()) return;
+            if (!isInit() || data == null) return;
             ArrayList<Entry> entryArrayList = data.getParcelableArrayListExtra("super");
+            if (entryArrayList == null) return;
             Iterator<Entry> iterator = entryArrayList.iterator();
             while (iterator.hasNext()) {
                 Entry entry = iterator.next();
