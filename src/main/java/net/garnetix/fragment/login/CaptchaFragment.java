@@ -43,6 +43,9 @@ public class CaptchaFragment extends ChildFragment implements View.OnClickListen
      * The listener lives only in this instance; a fragment recreated by the system gets no
      * listener, which is why callbacks check for null.
      */
+    public CaptchaFragment() {
+    }
+
     public CaptchaFragment(CaptchaListener listener) {
         this.listener = listener;
     }
