@@ -233,6 +233,8 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
     private void saveImage(ServerImage serverImage) {
         // The icon flag and image must be set before createParams, which reads tempImage.getId().
         this.isIconChanged = true;
+        this.isNameChanged = false;
+        this.isEmailChanged = false;
         this.tempImage = serverImage;
 
         new MultiPartQuery(Queries.changeUserData(), getContext(),
