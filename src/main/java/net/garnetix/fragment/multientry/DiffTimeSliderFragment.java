@@ -135,6 +135,8 @@ public class DiffTimeSliderFragment extends ChildFragment implements Toolbar.OnM
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject response) throws JSONException {
+                // The response can arrive after the fragment is detached and has no parent.
+                if (getParentFragment() == null) return;
                 ReservationResponse model = GsonUnmarshaller.unmarshal(ReservationResponse.class, response.toString());
                 // The acquiring URL is saved before the IDs so the wrapper is up to date when the
                 // list is rebuilt.
