@@ -130,9 +130,13 @@ public class DropDownServicesAdapter extends RecyclerView.Adapter<RecyclerView.V
         removeService(position);
         notifyItemRemoved(position);
         // After removal the total row sits at the new list size, so it is refreshed to show the
-        // new sums. Removing the last service leaves getItemCount at 0 without notifying a removal
-        // of the total row.
-        notifyItemChanged(serviceList.size());
+        // new sums. Removing the last service leaves getItemCount at 0, so the total row is removed
+        // as well.
+        if (serviceList.isEmpty()) {
+            notifyItemRemoved(0);
+        } else {
+            notifyItemChanged(serviceList.size());
+        }
     }
 
 
