@@ -70,7 +70,7 @@ public class PrepaymentFragment extends BaseMvpFragment implements PrepaymentMvp
         return new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("success")) {
+                if (url.contains("success") && !url.contains("failure")) {
                     PrepaymentFragment.Callback callback = callback();
                     if (callback!=null) {
                         callback.onSuccessPay();
