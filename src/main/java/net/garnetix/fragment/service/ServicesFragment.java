@@ -160,9 +160,10 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
         // would show an action mode with nothing to match.
         if (!searchList.isEmpty()) {
             for (CategoryService service : selectedItems) {
-                // toggleSelection flips state, so running this twice over the same ids would clear
-                // the selection again.
-                listAdapter.toggleSelection(service.getID());
+                // toggleSelection flips state, so only ids that are not selected yet are toggled.
+                if (!listAdapter.isSelected(service.getID())) {
+                    listAdapter.toggleSelection(service.getID());
+                }
             }
             showActionMode();
         }
