@@ -151,6 +151,7 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
         // workerID is read before query(), which compares it with an already loaded worker.
         workerID = getArguments().getInt("master_id");
         fragmentView.findViewById(R.id.description_button).setOnClickListener(this);
+        fragmentView.findViewById(R.id.retry_button).setOnClickListener(this);
         setupAlbumGrid();
         query();
     }
