@@ -46,7 +46,7 @@ public class DialogsWrapper extends WrapperFragment {
         int mode = getArguments().getInt("mode", DIALOGS_MODE);
 
         if (mode == CHAT_MODE) {
-            startChat(getArguments());
+            startChat(new Bundle(getArguments()));
         } else {
 
             // A non-zero dialog id means a push asked for one dialog; only that id is passed to
