@@ -10,6 +10,7 @@ import android.view.View;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -220,7 +221,10 @@ public class MultiPartQuery extends AsyncTask<Void, Void, Void> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 response = HttpUtils.readStream(conn.getInputStream());
             } else {
-                response = HttpUtils.readStream(conn.getErrorStream());
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream != null) {
+                    response = HttpUtils.readStream(errorStream);
+                }
             }
 
             conn.disconnect();
@@ -319,6 +323,7 @@ public class MultiPartQuery extends AsyncTask<Void, Void, Void> {
                 performError(errorMessage, code);
             }
         } catch (JSONException e) {
+            performError(UNEXPECTED_ERROR + ":" + responseCode, 0);
             if (Garnetix.isDebuggable()) {
                 Garnetix.showToast(e.getMessage());
             }
@@ -353,7 +358,7 @@ public class MultiPartQuery extends AsyncTask<Void, Void, Void> {
         try {
             JSONObject json = new JSONObject(response);
             // These answers must carry an error object; without one a JSONException is thrown and
-            // no callback is made.
+            // an error is reported.
             JSONObject errorObject = json.getJSONObject(ERROR);
             int code = parseCode(errorObject);
             if (code == 0) {
@@ -362,6 +367,7 @@ public class MultiPartQuery extends AsyncTask<Void, Void, Void> {
                 performError(errorObject.getString(MESSAGE), code);
             }
         } catch (JSONException e) {
+            performError(UNEXPECTED_ERROR + ":" + responseCode, 0);
             if (Garnetix.isDebuggable()) {
                 Garnetix.showToast(e.getMessage());
             }
