@@ -102,12 +102,12 @@ public final class POST {
     }
 
     /**
-     * Unlike reloginParams, the token is passed through unchecked here, so a missing token is not
-     * replaced with an empty string.
+     * As in reloginParams, a missing token is replaced with an empty string.
      */
     public static HttpEntity messageCount() {
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
-        entityBuilder.addTextBody("token", Preferences.getInstance().getToken());
+        String token = Preferences.getInstance().getToken();
+        entityBuilder.addTextBody("token", token == null ? "" : token);
         entityBuilder.addTextBody("project", "beauty");
         entityBuilder.addTextBody("app", Garnetix.getAppId());
         return entityBuilder.build();
@@ -115,7 +115,8 @@ public final class POST {
 
     public static HttpEntity logoutParams() {
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
-        entityBuilder.addTextBody("token", Preferences.getInstance().getToken());
+        String token = Preferences.getInstance().getToken();
+        entityBuilder.addTextBody("token", token == null ? "" : token);
         return entityBuilder.build();
     }
 
