@@ -383,7 +383,7 @@ public class Company implements Parcelable {
 	}
 
 	/**
-	 * Read order must mirror writeToParcel exactly; categories and link are not parcelled.
+	 * Read order must mirror writeToParcel exactly; link is not parcelled.
 	 */
 	protected Company(Parcel in) {
 		id = in.readInt();
@@ -408,6 +408,7 @@ public class Company implements Parcelable {
 		in.readTypedList(links, Link.CREATOR);
 		city = in.readString();
 		clientInfo = in.readParcelable(ClientInfo.class.getClassLoader());
+		categories = in.createStringArrayList();
 	}
 
 	@Override
@@ -439,6 +440,7 @@ public class Company implements Parcelable {
 		dest.writeTypedList(links);
 		dest.writeString(city);
 		dest.writeParcelable(clientInfo, flags);
+		dest.writeStringList(categories);
 	}
 
 	public static final Creator<Company> CREATOR = new Creator<Company>() {
