@@ -158,7 +158,7 @@ public class MultiEntry implements Parcelable {
 
     /**
      * Removes at most one entry per pass of the inner loop; the break only leaves the service
-     * loop, and the outer index keeps advancing past the shifted element.
+     * loop, and the outer index steps back so the shifted element is checked too.
      */
     public void removeEntryByService(Service service) {
         for (int i = 0; i < sources.size(); i++) {
@@ -166,6 +166,7 @@ public class MultiEntry implements Parcelable {
             for (Service service1 : entry.getServices()) {
                 if (service1.getID() == service.getID()) {
                     sources.remove(entry);
+                    i--;
                     break;
                 }
             }
