@@ -93,10 +93,8 @@ public class Review implements Parcelable {
         dest.writeLong(this.date);
         dest.writeLong(this.answerDate);
         dest.writeString(this.answerDateText);
-        // Nothing is written when images is null, while Review(Parcel) always reads an array;
-        // write and read stay in step only when images is set.
-        if (images != null)
-            dest.writeArray(this.images.toArray());
+        // A null images is written as a null array, which Review(Parcel) reads back as null.
+        dest.writeArray(images != null ? this.images.toArray() : null);
     }
 
     protected Review(Parcel in) {
