@@ -142,8 +142,8 @@ public class Service implements Parcelable {
     }
 
     /**
-     * Minutes to "h:mm" for whole hours only: 120 gives "2:00", but 65 gives "1:5" because a
-     * non-zero minute value is not padded.
+     * Minutes to "h:mm": 120 gives "2:00", and 65 gives "1:05" because the minute value is
+     * padded to two digits.
      */
     public String getTimeString() {
         int hours = time / 60;
@@ -151,7 +151,7 @@ public class Service implements Parcelable {
 
         String timeString = hours + "";
         timeString += ":";
-        timeString += minutes == 0 ? "00" : minutes;
+        timeString += minutes < 10 ? "0" + minutes : minutes;
         return timeString;
     }
 
