@@ -48,7 +48,7 @@ public abstract class CalendarView extends LinearLayout implements View.OnClickL
     public static final int DEFAULT_WIDTH = 0;
 
     public CalendarView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CalendarView(final Context context, AttributeSet attrs) {
@@ -343,8 +343,10 @@ public abstract class CalendarView extends LinearLayout implements View.OnClickL
         return new DateClickListener() {
             @Override
             public void onDateClicked(long date) {
-                // Throws if no CalendarListener was set before a date is clicked.
-                calendarListener.onSelectDate(date);
+                // Ignored if no CalendarListener was set before a date is clicked.
+                if (calendarListener != null) {
+                    calendarListener.onSelectDate(date);
+                }
             }
         };
     }
@@ -375,6 +377,8 @@ public abstract class CalendarView extends LinearLayout implements View.OnClickL
         for (CalendarAdapter adapter : datePagerAdapters) {
             adapter.setModel(model);
         }
+        monthViewPager.setModel(model);
+        setupShowingMonthArea();
     }
 
     public int getCurrentHeight() {
