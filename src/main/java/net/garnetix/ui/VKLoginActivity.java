@@ -114,8 +114,8 @@ public class VKLoginActivity extends Activity {
                     cancel();
                 }
 
-                // Both branches return false, so the WebView still loads the redirect URL itself.
-                return false;
+                // The redirect is handled here, so the WebView does not load the redirect URL itself.
+                return true;
             }
             else {
                 return false;
