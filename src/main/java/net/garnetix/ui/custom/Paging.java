@@ -63,6 +63,7 @@ public abstract class Paging extends RecyclerView.OnScrollListener {
         // The first page is requested only on a fresh state. Binding again after loading does not
         // trigger a duplicate request.
         if (!loading && !loadFinished && offset == 0) {
+            loading = true;
             onLoadMore(limit, offset);
         }
     }
