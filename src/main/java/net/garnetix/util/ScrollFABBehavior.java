@@ -43,7 +43,13 @@ public class ScrollFABBehavior extends FloatingActionButton.Behavior {
         // Only consumed movement counts: scrolling down (dy > 0) hides the button and scrolling up
         // shows it. The visibility checks avoid replaying the hide or show animation.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    // INVISIBLE rather than GONE, so the button keeps receiving nested scroll events
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }
