@@ -94,6 +94,8 @@ public class TypingFromManager {
         if (typingUser.size() == 0) {
             typingView.setVisibility(View.INVISIBLE);
             clearAnimation();
+        } else {
+            typingView.setVisibility(View.VISIBLE);
         }
     }
 
