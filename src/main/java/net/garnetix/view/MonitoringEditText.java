@@ -37,10 +37,10 @@ public class MonitoringEditText extends AppCompatEditText {
             case android.R.id.paste:
                 ClipboardManager manager = (ClipboardManager)
                         getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                // The whole primary clip is passed to the listener as the string form of ClipData.
+                // The text of the first item of the primary clip is passed to the listener.
                 ClipData data = manager.getPrimaryClip();
                 if (pasteListener != null) {
-                    pasteListener.onPaste(data.toString());
+                    pasteListener.onPaste(data.getItemAt(0).coerceToText(getContext()).toString());
                 }
 
                 // Returns false without calling super, so the framework paste does not insert
