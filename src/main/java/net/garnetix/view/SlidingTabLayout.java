@@ -52,11 +52,11 @@ public class SlidingTabLayout extends HorizontalScrollView implements View.OnCli
     private SlidingTabStrip tabStrip;
 
     /**
-     * This constructor skips readAttributes and never creates tabStrip, so setViewPager on an
-     * instance built this way throws a NullPointerException.
+     * This constructor delegates to the two-argument constructor with no attributes, so the
+     * default attribute values apply.
      */
     public SlidingTabLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
