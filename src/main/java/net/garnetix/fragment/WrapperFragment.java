@@ -51,7 +51,11 @@ public abstract class WrapperFragment extends BaseFragment {
      * children are searched, and the first match wins.
      */
     public Fragment fragmentInWrapper(String name) {
-        for (Fragment fragment : getFragments(getChildFragmentManager())) {
+        List<Fragment> fragments = getFragments(getChildFragmentManager());
+        if (fragments == null)
+            return null;
+
+        for (Fragment fragment : fragments) {
             if (fragment == null)
                 continue;
             if (fragment.getClass().getSimpleName().equals(name))
