@@ -1,5 +1,5 @@
-// Stand-in server: the answer shapes of the real services, as the app's parsers read them
-// (jobs.md §4): the booking/chat/upload format {"error":{"code":0,"message":""},"data":…}, the
+// Stand-in server: the answer shapes of the real services, as the app's parsers read them:
+// the booking/chat/upload format {"error":{"code":0,"message":""},"data":…}, the
 // login format of the auth and login hosts, plain JSON for the Retrofit calls, and raw bytes/HTML.
 package standin;
 

@@ -42,7 +42,7 @@ final class ApiHost {
     // ---- company services ----
 
     /**
-     * #6: data.currency and data.list{categoryId:{name, services[]}}; only the worker's services
+     * Answers data.currency and data.list{categoryId:{name, services[]}}; only the worker's services
      * with master, only the campaign's services (at its price) with share.
      */
     private static Answer services(Request r, State s) {
@@ -81,7 +81,7 @@ final class ApiHost {
     }
 
     /**
-     * #11: holds the time for the entries of masters[i][w][s] from date ("<date> <time>"), or for
+     * Holds the time for the entries of masters[i][w][s] from date ("<date> <time>"), or for
      * one entry from dates[][w]; data.record[] the held record ids (in entry order), data.acquiring.
      * 606 when the time is no longer free.
      */
@@ -109,7 +109,7 @@ final class ApiHost {
     }
 
     /**
-     * #12: moves the user's held records id[] to time ("<date> <time>"), with master as the new
+     * Moves the user's held records id[] to time ("<date> <time>"), with master as the new
      * worker of a single record; 333 when a hold ran out, 606 when the time is not free.
      */
     private static Answer editReservation(Request r, State s) {
@@ -196,7 +196,7 @@ final class ApiHost {
 
     // ---- campaigns and city ----
 
-    /** #33: data.list[] the running campaigns of a company, or of a city's companies; paged. */
+    /** Answers data.list[] the running campaigns of a company, or of a city's companies; paged. */
     private static Answer shares(Request r, State s) {
         Map<String, Object> user = BeautyHost.user(r, s);
         int company = r.intParam("company", 0), city = r.intParam("city", 0);
@@ -217,7 +217,7 @@ final class ApiHost {
         return Answer.beauty(Json.obj("list", out, "total", list.size()));
     }
 
-    /** #34: data the campaign (its views counted), gallery[] image links, description. */
+    /** Answers data the campaign (its views counted), gallery[] image links, description. */
     private static Answer share(Request r, State s) {
         Map<String, Object> sh = s.find("shares", r.pathInt("id"));
         if (sh == null) return Answer.beautyError(1, "Акция не найдена");
@@ -230,7 +230,7 @@ final class ApiHost {
         return Answer.beauty(out);
     }
 
-    /** #32: remembers the signed-in user's city. */
+    /** Remembers the signed-in user's city. */
     private static Answer changeCity(Request r, State s) {
         Map<String, Object> city = s.find("cities", r.pathInt("id"));
         if (city == null && r.pathInt("id") != 0) return Answer.beautyError(1, "Город не найден");

@@ -31,11 +31,11 @@ final class AuthHost {
     }
 
     static void register(Routes r) {
-        // MultiPartQuery, login format (#49-#56)
+        // MultiPartQuery, login format
         r.on(AUTH, "/api/check/registration/", AuthHost::checkRegistration);
         r.on(AUTH, "/api/user/login/", AuthHost::login);
         r.on(AUTH, "/api/check/number/", AuthHost::checkNumber); // also Retrofit with type=social-link
-        r.on(AUTH, "/api/check/captcha/", AuthHost::checkCaptcha); // the captcha callback (#52)
+        r.on(AUTH, "/api/check/captcha/", AuthHost::checkCaptcha); // the captcha callback
         r.on(AUTH, "/api/captcha/{file}", AuthHost::captchaImage);
         r.on(AUTH, "/api/check/key/", AuthHost::checkKey);
         r.on(AUTH, "/api/user/create/", AuthHost::createUser);
@@ -49,7 +49,7 @@ final class AuthHost {
         r.on(APP, "/api/mobile/code/", AuthHost::mobileCodes);
     }
 
-    // ---- #49 is the number registered ----
+    // ---- is the number registered ----
 
     /** data.registration "1" for a known number; an unknown one answers USER_NUMBER_NOT_FOUND (22). */
     private static Answer checkRegistration(Request r, State s) {
@@ -60,7 +60,7 @@ final class AuthHost {
         return Answer.login(Json.obj("registration", "1", "number", number));
     }
 
-    // ---- #50 log in with password ----
+    // ---- log in with password ----
 
     private static Answer login(Request r, State s) {
         Map<String, Object> user = s.userByPhone(r.param("number"));
@@ -72,7 +72,7 @@ final class AuthHost {
         return Answer.login(s.userJson(user, s.startSession(user), r.base));
     }
 
-    // ---- #51 / Retrofit check/number: send the SMS key, or ask for a captcha first ----
+    // ---- check/number (also Retrofit): send the SMS key, or ask for a captcha first ----
 
     /**
      * type registration (number must be new), recovery (number must be known), social-link
@@ -107,7 +107,7 @@ final class AuthHost {
         return plain ? Answer.plain(Json.obj("data", data)) : Answer.login(data);
     }
 
-    // ---- #52 captcha answer: <callback>&captcha=<x> ----
+    // ---- captcha answer: <callback>&captcha=<x> ----
 
     /** A right answer sends the key that the check asked for; the captcha can be answered once. */
     private static Answer checkCaptcha(Request r, State s) {
@@ -136,7 +136,7 @@ final class AuthHost {
         return Answer.bytes("image/png", drawDigits(Json.str(c, "answer"), Json.i(c, "id")));
     }
 
-    // ---- #53 check the SMS key ----
+    // ---- check the SMS key ----
 
     /** data.check "1" when key is the last unused key sent to number for type, else "0". */
     private static Answer checkKey(Request r, State s) {
@@ -145,7 +145,7 @@ final class AuthHost {
         return Answer.login(Json.obj("check", ok ? "1" : "0", "number", number));
     }
 
-    // ---- #54 registration ----
+    // ---- registration ----
 
     private static Answer createUser(Request r, State s) {
         String number = State.digits(r.param("number"));
@@ -164,7 +164,7 @@ final class AuthHost {
         return Answer.login(s.userJson(user, s.startSession(user), r.base));
     }
 
-    // ---- #55 new password after recovery ----
+    // ---- new password after recovery ----
 
     private static Answer recovery(Request r, State s) {
         String number = State.digits(r.param("number"));
@@ -180,7 +180,7 @@ final class AuthHost {
         return Answer.login(s.userJson(user, s.startSession(user), r.base));
     }
 
-    // ---- #56 profile: name, email, icon (uploaded file id); or password + password_repeat ----
+    // ---- profile: name, email, icon (uploaded file id); or password + password_repeat ----
 
     private static Answer saveUser(Request r, State s) {
         String token = r.token();

@@ -94,7 +94,7 @@ final class BeautyHost {
 
     // ---- catalog and company ----
 
-    /** #1: data.catalog[] (paged, sorted, filtered by city and words), data.vip[] on the first page. */
+    /** Answers data.catalog[] (paged, sorted, filtered by city and words), data.vip[] on the first page. */
     private static Answer companies(Request r, State s) {
         // settings.unavailable = 1: the service is down for maintenance (the app shows its error screen).
         if (s.setting("unavailable", 0) == 1) return Answer.beautyError(999, "Сервис временно недоступен");
@@ -154,7 +154,7 @@ final class BeautyHost {
     }
 
     /**
-     * #2: the company and its widgets, in the order the page shows them: shares, description,
+     * The company and its widgets, in the order the page shows them: shares, description,
      * gallery, services, masters, examples, links, reviews.
      */
     private static Answer companyInfo(Request r, State s) {
@@ -193,7 +193,7 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #3: data[] the company's workers. */
+    /** Answers data[] the company's workers. */
     private static Answer masters(Request r, State s) {
         Map<String, Object> c = requireCompany(s, r.pathInt("id"));
         List<Object> out = new ArrayList<>();
@@ -201,7 +201,7 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #4: data the worker with gallery[] (its pictures and work examples) and popular_services[]. */
+    /** Answers data the worker with gallery[] (its pictures and work examples) and popular_services[]. */
     private static Answer master(Request r, State s) {
         int wid = r.pathInt("id");
         Map<String, Object> c = Views.companyOfWorker(s, wid);
@@ -222,7 +222,7 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #5: data the service with its description and masters[] (each with its own service{}). */
+    /** Answers data the service with its description and masters[] (each with its own service{}). */
     private static Answer serviceInfo(Request r, State s) {
         Map<String, Object> c = requireCompany(s, r.intParam("company", 0));
         Map<String, Object> sv = Views.service(c, r.intParam("id", 0));
@@ -248,7 +248,7 @@ final class BeautyHost {
 
     // ---- booking ----
 
-    /** #7: data{serviceId:{workerId:{cost,time,floating,price,discount,…}}} for the workers that do each service. */
+    /** Answers data{serviceId:{workerId:{cost,time,floating,price,discount,…}}} for the workers that do each service. */
     private static Answer mastersOnServices(Request r, State s) {
         Map<String, Object> c = requireCompany(s, r.intParam("company", 0));
         int share = r.intParam("share", 0);
@@ -279,7 +279,7 @@ final class BeautyHost {
         return new HashSet<>(r.intParams(name));
     }
 
-    /** #8: data[] the days ("yyyy-MM-dd") with a free time. */
+    /** Answers data[] the days ("yyyy-MM-dd") with a free time. */
     private static Answer days(Request r, State s) {
         Booking.purge(s);
         Map<String, Object> c = requireCompany(s, r.intParam("company", 0));
@@ -289,7 +289,7 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #9: data[] one item per worker with free times that day: id, name, image, service{}, worktime[[…]]. */
+    /** Answers data[] one item per worker with free times that day: id, name, image, service{}, worktime[[…]]. */
     private static Answer times(Request r, State s) {
         Booking.purge(s);
         Map<String, Object> c = requireCompany(s, r.intParam("company", 0));
@@ -335,7 +335,7 @@ final class BeautyHost {
     }
 
     /**
-     * #10: without date, data[]{day, writable{night,morning,day,evening}}; with date, data[][times]
+     * Without date, data[]{day, writable{night,morning,day,evening}}; with date, data[][times]
      * (starts at which every entry of masters[][w][s] fits).
      */
     private static Answer multiTimes(Request r, State s) {
@@ -357,7 +357,7 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #13: releases the user's held reservations id[]. */
+    /** Releases the user's held reservations id[]. */
     private static Answer cancelReservations(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         int uid = Json.i(user, "id");
@@ -373,7 +373,7 @@ final class BeautyHost {
     }
 
     /**
-     * #14: turns the held reservations records[id] into entries, with records[id][remind] and
+     * Turns the held reservations records[id] into entries, with records[id][remind] and
      * records[id][comment]; 333 when a hold ran out.
      */
     private static Answer confirmReservations(Request r, State s) {
@@ -428,7 +428,7 @@ final class BeautyHost {
         }
     }
 
-    /** #15: moves entry record_id to the time and worker held by reservation_id; data the entry. */
+    /** Moves entry record_id to the time and worker held by reservation_id; data the entry. */
     private static Answer moveEntry(Request r, State s) {
         Booking.purge(s);
         Map<String, Object> user = requireUser(r, s);
@@ -451,7 +451,7 @@ final class BeautyHost {
 
     // ---- my entries ----
 
-    /** #16: data.records[]: future entries, or (past=1) past and cancelled ones, newest first, paged. */
+    /** Answers data.records[]: future entries, or (past=1) past and cancelled ones, newest first, paged. */
     private static Answer records(Request r, State s) {
         Booking.purge(s);
         Map<String, Object> user = requireUser(r, s);
@@ -482,13 +482,13 @@ final class BeautyHost {
         return rec;
     }
 
-    /** #17: data one entry of the user. */
+    /** Answers data one entry of the user. */
     private static Answer record(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         return Answer.beauty(Views.entry(r, s, ownRecord(r, s, user), user));
     }
 
-    /** #18: cancels a future entry (status 2). */
+    /** Cancels a future entry (status 2). */
     private static Answer removeRecord(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         Map<String, Object> rec = ownRecord(r, s, user);
@@ -500,7 +500,7 @@ final class BeautyHost {
         return Answer.beauty(Json.obj("id", Json.i(rec, "id"), "status", Booking.CANCELLED));
     }
 
-    /** #19: hides the user's past and cancelled entries from the archive. */
+    /** Hides the user's past and cancelled entries from the archive. */
     private static Answer clearArchive(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         LocalDateTime now = LocalDateTime.now();
@@ -516,7 +516,7 @@ final class BeautyHost {
         return Answer.beauty(Json.obj("cleared", n));
     }
 
-    /** #20: marks the user's news of a section (controller=journal: entries) as seen. */
+    /** Marks the user's news of a section (controller=journal: entries) as seen. */
     private static Answer noveltyReset(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         String controller = r.param("controller", "journal");
@@ -525,7 +525,7 @@ final class BeautyHost {
     }
 
     /**
-     * #21: the companies the user visited in the last 30 days, split by whether the user reviewed
+     * The companies the user visited in the last 30 days, split by whether the user reviewed
      * the company after the visit.
      */
     private static Answer lastVisits(Request r, State s) {
@@ -561,7 +561,7 @@ final class BeautyHost {
         return list;
     }
 
-    /** #22: data.reviews[] (paged, newest first), data.myReviews[] (the user's), total, rating. */
+    /** Answers data.reviews[] (paged, newest first), data.myReviews[] (the user's), total, rating. */
     private static Answer reviews(Request r, State s) {
         Map<String, Object> user = user(r, s);
         int cid = r.pathInt("id");
@@ -583,7 +583,7 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #23: stores a review (company, text, stars, photos upload[]); data the review. */
+    /** Stores a review (company, text, stars, photos upload[]); data the review. */
     private static Answer saveReview(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         Map<String, Object> c = requireCompany(s, r.intParam("company", 0));
@@ -601,7 +601,7 @@ final class BeautyHost {
         return Answer.beauty(Views.review(r, s, rv, user));
     }
 
-    /** #24: deletes the user's own review. */
+    /** Deletes the user's own review. */
     private static Answer removeReview(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         Map<String, Object> rv = s.find("reviews", r.pathInt("id"));
@@ -614,7 +614,7 @@ final class BeautyHost {
 
     // ---- work examples ----
 
-    /** #25: data.list[] work examples of a company (or a city), optionally only the user's favourites; paged. */
+    /** Answers data.list[] work examples of a company (or a city), optionally only the user's favourites; paged. */
     private static Answer examples(Request r, State s) {
         Map<String, Object> user = user(r, s);
         int company = r.intParam("company_id", 0), city = r.intParam("city_id", 0);
@@ -637,7 +637,7 @@ final class BeautyHost {
         return Answer.beauty(Json.obj("list", out, "total", list.size()));
     }
 
-    /** #26: adds the example to the user's favourites, or takes it out. */
+    /** Adds the example to the user's favourites, or takes it out. */
     private static Answer favorite(Request r, State s) {
         Map<String, Object> user = requireUser(r, s);
         int id = r.intParam("id", 0);
@@ -663,7 +663,7 @@ final class BeautyHost {
                 "lat", Json.d(city, "lat"), "lng", Json.d(city, "lng"));
     }
 
-    /** #27: data[] the cities of a country {id, city}. */
+    /** Answers data[] the cities of a country {id, city}. */
     private static Answer cityList(Request r, State s) {
         String country = r.param("country", "RU");
         List<Map<String, Object>> cities = new ArrayList<>();
@@ -692,12 +692,12 @@ final class BeautyHost {
         return Answer.beauty(out);
     }
 
-    /** #28: data{flag: Country} the countries that have cities. */
+    /** Answers data{flag: Country} the countries that have cities. */
     private static Answer countries(Request r, State s) {
         return countriesOf(r, s, true);
     }
 
-    /** #29: data{flag: Country} every country of the service (phone codes). */
+    /** Answers data{flag: Country} every country of the service (phone codes). */
     private static Answer ourCountries(Request r, State s) {
         return countriesOf(r, s, false);
     }
@@ -715,12 +715,12 @@ final class BeautyHost {
         return exact;
     }
 
-    /** #30: data.count, how many of the service's cities match the name. */
+    /** Answers data.count, how many of the service's cities match the name. */
     private static Answer cityCheck(Request r, State s) {
         return Answer.beauty(Json.obj("count", searchCities(s, r.param("city"), r.param("country")).size()));
     }
 
-    /** #31: data[]{id, city} matching the name (exact matches first), paged. */
+    /** Answers data[]{id, city} matching the name (exact matches first), paged. */
     private static Answer citySearch(Request r, State s) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : page(searchCities(s, r.param("city"), r.param("country")),

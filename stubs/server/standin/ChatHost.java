@@ -38,7 +38,7 @@ final class ChatHost {
         r.on(SessionHost.LOGIN, "/api/dialogs/counters/", ChatHost::counters);
     }
 
-    // ---- #35 dialogs ----
+    // ---- dialogs ----
 
     /**
      * The user's dialogs: favourites (first page only) and the others, newest first, paged by
@@ -75,7 +75,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("list", others, "favorites", favorites, "more", more));
     }
 
-    // ---- #36 dialog ----
+    // ---- dialog ----
 
     /**
      * A dialog by id, or by company: the user's dialog of that concept (support) with the company.
@@ -108,7 +108,7 @@ final class ChatHost {
         return Answer.beauty(Json.write(data));
     }
 
-    // ---- #37 older messages ----
+    // ---- older messages ----
 
     /** Messages of the dialog before the message last, newest first; data.total = how many there are before it. */
     private static Answer messages(Request r, State s) {
@@ -121,7 +121,7 @@ final class ChatHost {
                 "data", Json.obj("total", before.size()), "list", list));
     }
 
-    // ---- #38 send ----
+    // ---- send ----
 
     /** A new message of the user in the dialog: text and files[] (ids of uploads); data the message. */
     private static Answer send(Request r, State s) {
@@ -133,7 +133,7 @@ final class ChatHost {
         return Answer.beauty(messageJson(s, m, uid));
     }
 
-    // ---- #39 create ----
+    // ---- create ----
 
     /**
      * A dialog of the user with company (concept support; users[id] adds members) with the first
@@ -175,7 +175,7 @@ final class ChatHost {
         return Answer.beauty(Json.write(data));
     }
 
-    // ---- #40 read marks ----
+    // ---- read marks ----
 
     /** Marks the messages msg[] of the dialog as read by the user. */
     private static Answer read(Request r, State s) {
@@ -201,7 +201,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("dialog", did, "read", done));
     }
 
-    // ---- #41 one message ----
+    // ---- one message ----
 
     /** One message; data is a JSON string of it. */
     private static Answer message(Request r, State s) {
@@ -211,7 +211,7 @@ final class ChatHost {
         return Answer.beauty(Json.write(messageJson(s, m, uid)));
     }
 
-    // ---- #42 readers ----
+    // ---- readers ----
 
     /** Who read the message and when: data.list[]{user{id,icon,name},date}. */
     private static Answer readers(Request r, State s) {
@@ -231,7 +231,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("list", list));
     }
 
-    // ---- #43 remove ----
+    // ---- remove ----
 
     /** Marks the user's own message removed. */
     private static Answer remove(Request r, State s) {
@@ -243,7 +243,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("id", Json.i(m, "id"), "dialog", Json.i(d, "id")));
     }
 
-    // ---- #44 exit ----
+    // ---- exit ----
 
     /** The user leaves the dialog (by id, or the support dialog with company). */
     private static Answer exit(Request r, State s) {
@@ -258,7 +258,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("dialog", Json.i(d, "id"), "exit", 1));
     }
 
-    // ---- #45 notifications ----
+    // ---- notifications ----
 
     /** Turns the user's notifications of the dialog off or back on; data.is_notify the new state. */
     private static Answer notify(Request r, State s) {
@@ -274,7 +274,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("dialog", Json.i(d, "id"), "is_notify", wasOff));
     }
 
-    // ---- #46 typing ----
+    // ---- typing ----
 
     /** Keeps the user's typing mark in the dialog (table typing: dialog, user, date). */
     private static Answer writing(Request r, State s) {
@@ -286,7 +286,7 @@ final class ChatHost {
         return Answer.beauty(Json.obj("dialog", did, "user", uid));
     }
 
-    // ---- #47 counters (login host, login format) ----
+    // ---- counters (login host, login format) ----
 
     /** Unread messages per dialog of the user: top-level counters{dialogId: n}. */
     private static Answer counters(Request r, State s) {

@@ -22,7 +22,7 @@ final class FileHost {
         r.on(HOST, "/files/{id}/{name}", FileHost::file);
     }
 
-    /** #48: keeps the file part "file"; data [type, "[serverId,id,path]"] (type image or file). */
+    /** Keeps the file part "file"; data [type, "[serverId,id,path]"] (type image or file). */
     private static Answer upload(Request r, State s) {
         List<Request.Param> parts = r.files("file");
         if (parts.isEmpty()) parts = r.files(null);

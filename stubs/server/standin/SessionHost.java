@@ -38,7 +38,7 @@ final class SessionHost {
         return Answer.html(200, "<html><body><pre>" + json + "</pre></body></html>");
     }
 
-    /** #57 (login format): ends the session of the token (query or body "token"). */
+    /** In the login format: ends the session of the token (query or body "token"). */
     private static Answer logout(Request r, State s) {
         String token = r.token();
         boolean ended = s.endSession(token);

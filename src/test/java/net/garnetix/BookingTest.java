@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: booking in EntryActivity, started as the company page starts it (services first, create_mode 33). */
+/** Booking in EntryActivity, started as the company page starts it (services first, create_mode 33). */
 @Config(qualifiers = "w400dp-h2000dp")
 public class BookingTest extends AppTestBase {
 

@@ -51,10 +51,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (country and city), J5 (the catalog and its map), J6 (the company page and its screens). */
+/** Country and city, the catalog and its map, the company page and its screens. */
 public class CatalogTest extends AppTestBase {
 
-    // ---- J4 ----
+    // ---- country and city ----
 
     @Test
     public void userChoosesCountryAndCityAndTheCatalogShowsItsCompanies() {
@@ -124,7 +124,7 @@ public class CatalogTest extends AppTestBase {
         assertEquals(3, Preferences.getInstance().getCity().getId());
     }
 
-    // ---- J5 ----
+    // ---- the catalog and its map ----
 
     @Test
     public void catalogLoadsTheNextFiftyWhenTheListIsScrolledToItsEnd() {
@@ -212,7 +212,7 @@ public class CatalogTest extends AppTestBase {
         waitFor("the company", () -> list(page, R.id.company_widgets).getAdapter().getItemCount() > 0);
     }
 
-    // ---- J6 ----
+    // ---- the company page and its screens ----
 
     @Test
     public void companyPageShowsTheServersWidgetsInOrderAndTheClientsBonuses() {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the dialogs list and the chat with a company. */
+/** The dialogs list and the chat with a company. */
 public class ChatTest extends AppTestBase {
 
     /** The clock step of the waits here, so that the app's delayed steps (read marks) run. */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: my entries (future and past tabs, the entry page, cancel, move, repeat, clear archive). */
+/** My entries (future and past tabs, the entry page, cancel, move, repeat, clear archive). */
 public class EntriesTest extends AppTestBase {
 
     @Test
@@ -157,7 +157,7 @@ public class EntriesTest extends AppTestBase {
         assertEquals(5, started.intent.getLongExtra("entry_id", 0));
         assertEquals(11, started.intent.getIntExtra("master_id", 0));
 
-        // The wizard's last step (#11 and #15 of the stand-in) and its result, as SuperEntrySummary sets it.
+        // The wizard's last step (the stand-in's hold and move) and its result, as SuperEntrySummary sets it.
         String day = LocalDate.now().plusDays(4).toString();
         Map<String, Object> held = call("beauty.service.example/api/record/reservation/",
                 "company=1&date=" + day + "+16:00&masters[0][11][102]=1");
@@ -273,7 +273,7 @@ public class EntriesTest extends AppTestBase {
         return main;
     }
 
-    /** Books an entry over the stand-in's API, as the wizard does (#11, then #14); the entry's id. */
+    /** Books an entry over the stand-in's API, as the wizard does (holding the time, then confirming it); the entry's id. */
     private static int book(String time, int worker, int service, String comment) throws IOException {
         Map<String, Object> held = call("beauty.service.example/api/record/reservation/",
                 "company=1&date=" + time.replace(' ', '+') + "&masters[0][" + worker + "][" + service + "]=1");

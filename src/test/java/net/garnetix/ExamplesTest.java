@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: a company's work examples in a grid and a list, favourites and the favourites filter, the way on. */
+/** A company's work examples in a grid and a list, favourites and the favourites filter, the way on. */
 public class ExamplesTest extends AppTestBase {
 
     @Test

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 (log in or register by phone and password) and J3 (the welcome screen and social login). */
+/** Logging in or registering by phone and password, the welcome screen and social login. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 campaigns, J11 my discounts, J12 bonuses, J13 balance, and the operations they open. */
+/** Campaigns, my discounts, bonuses, balance, and the operations they open. */
 public class MoneyTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the profile (name and email, password, avatar) and logging out. */
+/** The profile (name and email, password, avatar) and logging out. */
 public class ProfileTest extends AppTestBase {
 
     @Test

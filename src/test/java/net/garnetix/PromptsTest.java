@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the app update prompt and the rate-the-app prompt. */
+/** The app update prompt and the rate-the-app prompt. */
 public class PromptsTest extends AppTestBase {
 
     private static DialogFragment dialog(GarnetixActivity main, Class<?> type) {

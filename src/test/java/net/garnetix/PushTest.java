@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a push as Firebase delivers it reaches the open screen, or posts a notification that opens it. */
+/** A push as Firebase delivers it reaches the open screen, or posts a notification that opens it. */
 public class PushTest extends AppTestBase {
 
     /** A new future entry of the known user in the stand-in, as the salon would make it. */

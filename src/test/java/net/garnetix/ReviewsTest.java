@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a company's reviews, adding one with a photo, deleting it; the review from the post-visit prompt. */
+/** A company's reviews, adding one with a photo, deleting it; the review from the post-visit prompt. */
 public class ReviewsTest extends AppTestBase {
 
     private static final String TEXT = "Прекрасный маникюр, спасибо!";

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1 (the start) and J17 (the post-visit prompt). */
+/** The start and the post-visit prompt. */
 public class StartTest extends AppTestBase {
 
     @Test
