@@ -22,11 +22,10 @@ public class PermissionUtils {
     }
 
     /**
-     * Answers the callers' question "does this permission still have to be asked for": true while
-     * the permission is NOT granted. All three callers request the permission on true and go on
-     * to the picker on false.
+     * True while the permission is not granted. All three callers request the permission on true
+     * and go on to the picker on false.
      */
-    public static boolean isGranted(NavigationActivity activity, String permission) {
+    public static boolean isNotGranted(NavigationActivity activity, String permission) {
         return ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 

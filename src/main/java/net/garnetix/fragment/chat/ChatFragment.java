@@ -224,7 +224,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
     }
 
     private void checkStoragePermission() {
-        if (PermissionUtils.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionUtils.isNotGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // Request code 55 has to match the check in onRequestPermissionsResult, or the picker
             // never opens after the user answers.
             PermissionUtils.requestPermission(getContext(), 55, Manifest.permission.READ_EXTERNAL_STORAGE, Garnetix.getStr(R.string.permission_rationale_external));

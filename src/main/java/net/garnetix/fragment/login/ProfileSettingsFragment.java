@@ -128,9 +128,9 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
     }
 
     private void checkPermissionLogo() {
-        // Asks for permission when isGranted returns true and opens the chooser directly
-        // otherwise. Both paths depend on what PermissionUtils.isGranted reports.
-        if (PermissionUtils.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Asks for the permission while it is not granted and opens the chooser directly
+        // otherwise.
+        if (PermissionUtils.isNotGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionUtils.requestPermission(getContext(), READ_EXTERNAL_LOGO,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Garnetix.getStr(R.string.permission_rationale_external));

@@ -126,7 +126,7 @@ public class AddReviewFragment extends ChildFragment implements View.OnClickList
     }
 
     private void checkPermissionGallery() {
-        if (PermissionUtils.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionUtils.isNotGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionUtils.requestPermission(getContext(), READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Garnetix.getStr(R.string.permission_rationale_external));
         } else {
             startPicker();
