@@ -298,10 +298,10 @@ public class ChooseCityFragment extends LocationFragment implements View.OnClick
 			// 2222 opens the system location settings. 3123123 carries the country and city picked
 			// in SpecifyCityDialog. The chosen country is stored before the city result is sent
 			// back.
-			if (requestCode == 2222) {
+			if (requestCode == GpsSettingsDialog.TURN_ON) {
 				startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			}
-			if (requestCode == 3123123) {
+			if (requestCode == SpecifyCityDialog.CITY_CODE) {
 				String checkedCountryTag = data.getStringExtra("country_code");
 				Preferences.getInstance().setCheckedCountry(checkedCountryTag);
 				closeFragment(data.getParcelableExtra("city"));

@@ -533,11 +533,11 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
 			startEntryByServicesOrWorker(data);
 		}
 
-		if (requestCode == 231) {
+		if (requestCode == ServicesFragment.SERVICES_CODE) {
 			startEntryActivity(data);
 		}
 
-		if (requestCode == 22213) {
+		if (requestCode == ServicesFragment.SERVICE_INFO) {
 			startServiceInfo(data);
 		}
 

@@ -499,7 +499,7 @@ public class ScheduleSliderFragment extends BaseFragment implements
 
         // Request 32123 carries the move choice. The move data is stored on the activity, then the
         // slot is reserved for the new worker.
-        if (resultCode == Activity.RESULT_OK && requestCode == 32123) {
+        if (resultCode == Activity.RESULT_OK && requestCode == MoveDialog.MOVE_CODE) {
             if (getContext() == null) return;
             String time = data.getStringExtra("time");
             String date = data.getStringExtra("date");

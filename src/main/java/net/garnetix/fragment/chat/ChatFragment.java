@@ -61,6 +61,7 @@ import net.garnetix.util.GarnetixUtils;
 import net.garnetix.util.PermissionUtils;
 import net.garnetix.util.TypingFromManager;
 import net.garnetix.util.TypingToManager;
+import net.garnetix.fragment.wrapper.DialogsWrapper;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -839,11 +840,11 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
             }
         }
 
-        if (reqCode == 131) {
+        if (reqCode == DialogsWrapper.READ_MESSAGE_CODE) {
             onReadMessageReceived(data);
         }
 
-        if (reqCode == 1212) {
+        if (reqCode == DialogsWrapper.MESSAGE_REMOVE_CODE) {
             onRemoveMessageReceived(data);
         }
 
@@ -864,7 +865,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
             mpq.execute();
         }
 
-        if (reqCode == 123141) {
+        if (reqCode == DialogsWrapper.WRITING) {
             int did = data.getIntExtra("dialog_id", 0);
             int uid = data.getIntExtra("user", 0);
 

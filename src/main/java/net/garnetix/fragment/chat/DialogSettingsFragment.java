@@ -30,6 +30,7 @@ import net.garnetix.model.Dialog;
 import net.garnetix.model.Message;
 import net.garnetix.model.User;
 import net.garnetix.util.ColorUtils;
+import net.garnetix.fragment.wrapper.DialogsWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
                 intent.putExtra("notification", enabled);
                 // Reports the new notification state to the wrapper under request code 3212313
                 // with RESULT_OK, and the wrapper is expected to recognize that code.
-                getWrapper().onActivityResult(3212313, Activity.RESULT_OK, intent);
+                getWrapper().onActivityResult(DialogsWrapper.NOTIFICATION, Activity.RESULT_OK, intent);
             }
 
             @Override

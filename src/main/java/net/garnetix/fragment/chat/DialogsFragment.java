@@ -33,6 +33,7 @@ import net.garnetix.listener.HttpResponseListener;
 import net.garnetix.listener.SimpleItemClickListener;
 import net.garnetix.model.Dialog;
 import net.garnetix.model.Message;
+import net.garnetix.fragment.wrapper.DialogsWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -338,11 +339,11 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
         if (requestCode == 888) onMessageReceived(data);
         if (requestCode == 999) onDialogsCodeReceived(data);
         if (requestCode == UPDATE_LAST_MESSAGE) onUpdateDialogReceived(data);
-        if (requestCode == 131) onReadMessageReceived(data);
+        if (requestCode == DialogsWrapper.READ_MESSAGE_CODE) onReadMessageReceived(data);
         if (requestCode == ADD_DIALOG) onAddDialogReceived(data);
         if (requestCode == UPDATE_DIALOG) onUpdateDialog(data);
         if (requestCode == REQUEST_BADGES) requestDialogBadge();
-        if (requestCode == 123141) {
+        if (requestCode == DialogsWrapper.WRITING) {
             // 123141 marks that the other side is typing in a dialog. The adapter shows this until
             // stopWrite is called.
             int dialogID = data.getIntExtra("dialog_id", 0);

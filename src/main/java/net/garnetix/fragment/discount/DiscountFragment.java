@@ -130,12 +130,12 @@ public class DiscountFragment extends ChildFragment implements View.OnClickListe
         if (data == null) return;
         // Request 231 starts booking only if the auth check passes; 22213 opens a service. Both
         // read discount, which is null until the info request has answered.
-        if (requestCode == 231 && GarnetixUtils.checkAuth(getChildFragmentManager())) {
+        if (requestCode == ServicesFragment.SERVICES_CODE && GarnetixUtils.checkAuth(getChildFragmentManager())) {
             startEntryActivity(data);
         }
 
         // Not an else branch: each request code is checked on its own.
-        if (requestCode == 22213) startServiceInfo(data);
+        if (requestCode == ServicesFragment.SERVICE_INFO) startServiceInfo(data);
     }
 
     private void startServiceInfo(Intent data) {

@@ -288,7 +288,7 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         data.putExtra("entry_id", entry.getId());
         // Hands the entry id to EntriesFragment under code 22366 with result -1, which is
         // Activity.RESULT_OK. That fragment is expected to do the actual removal.
-        getWrapper().sendResultToTarget(EntriesFragment.class, 22366, -1, data);
+        getWrapper().sendResultToTarget(EntriesFragment.class, EntriesFragment.MANUALLY_DELETE, -1, data);
     }
 
     public void repeat() {

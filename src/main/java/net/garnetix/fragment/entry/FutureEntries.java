@@ -148,7 +148,7 @@ public class FutureEntries extends AbsEntries {
             Entry entry = entries.get(clickedPosition);
             runDeleting(entry);
         }
-        if (requestCode == 2123) {
+        if (requestCode == EntriesFragment.ENTRIES_CODE) {
             // Entries from the "super" extra are added only while the view and adapter exist.
             // Otherwise they are dropped.
             if (!isInit() || data == null) return;

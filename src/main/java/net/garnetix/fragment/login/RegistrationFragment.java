@@ -17,6 +17,7 @@ import net.garnetix.dialog.SmsAcceptDialog;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.util.FormatUtils;
 import net.garnetix.util.PhoneChecker;
+import net.garnetix.dialog.CaptchaDialog;
 
 /**
  * Registration form for the phone passed in the "phone" argument; validates the input, asks for
@@ -158,7 +159,7 @@ public class RegistrationFragment extends ChildFragment implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 12321 opens the confirm screen without registering again; 777 runs the
         // registration request. Both ignore resultCode.
-        if (requestCode == 12321) {
+        if (requestCode == CaptchaDialog.CAPTCHA_SUCCESS) {
             showConfirmFragment();
         }
 

@@ -303,7 +303,7 @@ public class DiffTimeSliderFragment extends ChildFragment implements Toolbar.OnM
             addCopies(data.getParcelableArrayListExtra("entries"));
         }
 
-        if (requestCode == 1231) {
+        if (requestCode == UpdateTimeDialog.UPDATE_CODE) {
             adapter.notifyDataSetChanged();
         }
     }

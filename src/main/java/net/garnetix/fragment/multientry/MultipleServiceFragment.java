@@ -124,7 +124,7 @@ public class MultipleServiceFragment extends ChildFragment implements Toolbar.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 231 carries a services list; other results are ignored. A null data
         // intent would throw here.
-        if (requestCode == 231) {
+        if (requestCode == ServicesFragment.SERVICES_CODE) {
             ArrayList<CategoryService> services = data.getParcelableArrayListExtra("services");
             // Writes to the entry recorded by the last onServicesClick; if a different row was
             // opened since, that one is updated.

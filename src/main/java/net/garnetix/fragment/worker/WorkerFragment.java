@@ -137,7 +137,7 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
         intent.putExtra("service_id", id);
         intent.putExtra("currency", company.getCurrency());
         if (getWrapper() != null) {
-            getWrapper().onActivityResult(22213, Activity.RESULT_OK, intent);
+            getWrapper().onActivityResult(ServicesFragment.SERVICE_INFO, Activity.RESULT_OK, intent);
         }
     }
 
@@ -160,7 +160,7 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only 22213 is handled; data is assumed non-null for that code. A missing "service_id"
         // becomes 0.
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             startServiceInfo(data);
         }
     }

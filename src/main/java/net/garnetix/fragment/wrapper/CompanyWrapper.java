@@ -8,6 +8,7 @@ import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.CompanyFragmentV2;
 import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.util.GarnetixUtils;
+import net.garnetix.fragment.service.ServicesFragment;
 
 /**
  * Wraps CompanyFragmentV2 and records the display mode and company id read from the arguments.
@@ -54,7 +55,7 @@ public class CompanyWrapper extends WrapperFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // CLEAR only sets a flag; the pop waits for onResume, when child transactions can run.
         if (requestCode == CLEAR) clear = true;
-        if (requestCode == 231) {
+        if (requestCode == ServicesFragment.SERVICES_CODE) {
             Fragment fragment = fragmentInWrapper(CompanyFragmentV2.class.getSimpleName());
             if (fragment != null) {
                 // Request 231 reaches the company fragment only after GarnetixUtils.checkAuth
@@ -63,7 +64,7 @@ public class CompanyWrapper extends WrapperFragment {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             Fragment fragment = fragmentInWrapper(CompanyFragmentV2.class.getSimpleName());
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);

@@ -391,7 +391,7 @@ public class CreateEntryWrapper extends WrapperFragment {
         }
         // Request 22213 opens the service description as a back-stack detail over the current
         // step.
-        if (request == 22213)
+        if (request == ServicesFragment.SERVICE_INFO)
             startServiceInfo(intent);
     }
 

@@ -9,6 +9,7 @@ import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.fragment.discount.DiscountFragment;
 import net.garnetix.fragment.discount.DiscountsFragment;
 import net.garnetix.util.GarnetixUtils;
+import net.garnetix.fragment.service.ServicesFragment;
 
 public class DiscountWrapper extends WrapperFragment {
 
@@ -33,7 +34,7 @@ public class DiscountWrapper extends WrapperFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 231 reaches the discount screen only after the auth check passes.
-		if(requestCode == 231){
+		if(requestCode == ServicesFragment.SERVICES_CODE){
 			if(!GarnetixUtils.checkAuth(getChildFragmentManager()))
 				return;
 			Fragment discountFragment = fragmentInWrapper(DiscountFragment.class.getSimpleName());
@@ -43,7 +44,7 @@ public class DiscountWrapper extends WrapperFragment {
 		}
 		// Request 22213 skips the auth check and reaches the discount screen directly if it is
 		// present.
-		if(requestCode == 22213){
+		if(requestCode == ServicesFragment.SERVICE_INFO){
 			Fragment discountFragment = fragmentInWrapper(DiscountFragment.class.getSimpleName());
 			if(discountFragment == null)
 				return;

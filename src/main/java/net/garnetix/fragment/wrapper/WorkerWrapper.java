@@ -8,6 +8,7 @@ import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.fragment.worker.WorkerFragment;
 import net.garnetix.model.Company;
 import net.garnetix.util.GarnetixUtils;
+import net.garnetix.fragment.service.ServicesFragment;
 
 public class WorkerWrapper extends WrapperFragment {
 
@@ -29,12 +30,12 @@ public class WorkerWrapper extends WrapperFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 231 opens booking only after the auth check passes; 22213 goes to the child
         // fragments.
-        if(requestCode == 231){
+        if(requestCode == ServicesFragment.SERVICES_CODE){
             if(!GarnetixUtils.checkAuth(getChildFragmentManager()))
                 return;
             startEntryActivity(data);
         }
-        if(requestCode == 22213){
+        if(requestCode == ServicesFragment.SERVICE_INFO){
             sendToChilds(requestCode,resultCode,data);
         }
     }
