@@ -44,6 +44,7 @@ import net.garnetix.dialog.ErrorDialog;
 import net.garnetix.fragment.AlbumFragment;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.fragment.wrapper.ChatWrapper;
+import net.garnetix.fragment.wrapper.DialogsWrapper;
 import net.garnetix.http.FileLoader;
 import net.garnetix.http.MultiPartQuery;
 import net.garnetix.http.Queries;
@@ -61,7 +62,6 @@ import net.garnetix.util.GarnetixUtils;
 import net.garnetix.util.PermissionUtils;
 import net.garnetix.util.TypingFromManager;
 import net.garnetix.util.TypingToManager;
-import net.garnetix.fragment.wrapper.DialogsWrapper;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;

@@ -22,6 +22,7 @@ import net.garnetix.dialog.DeleteDialog;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.fragment.wrapper.ChatWrapper;
 import net.garnetix.fragment.wrapper.CompanyWrapper;
+import net.garnetix.fragment.wrapper.DialogsWrapper;
 import net.garnetix.http.MultiPartQuery;
 import net.garnetix.http.Queries;
 import net.garnetix.http.json.JSON;
@@ -30,7 +31,6 @@ import net.garnetix.model.Dialog;
 import net.garnetix.model.Message;
 import net.garnetix.model.User;
 import net.garnetix.util.ColorUtils;
-import net.garnetix.fragment.wrapper.DialogsWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -24,6 +24,7 @@ import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.chat.DialogsAdapter;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.fragment.wrapper.ChatWrapper;
+import net.garnetix.fragment.wrapper.DialogsWrapper;
 import net.garnetix.http.MultiPartQuery;
 import net.garnetix.http.POST;
 import net.garnetix.http.Queries;
@@ -33,7 +34,6 @@ import net.garnetix.listener.HttpResponseListener;
 import net.garnetix.listener.SimpleItemClickListener;
 import net.garnetix.model.Dialog;
 import net.garnetix.model.Message;
-import net.garnetix.fragment.wrapper.DialogsWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

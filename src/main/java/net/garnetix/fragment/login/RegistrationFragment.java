@@ -13,11 +13,11 @@ import android.widget.TextView;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.activity.LoginActivity;
+import net.garnetix.dialog.CaptchaDialog;
 import net.garnetix.dialog.SmsAcceptDialog;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.util.FormatUtils;
 import net.garnetix.util.PhoneChecker;
-import net.garnetix.dialog.CaptchaDialog;
 
 /**
  * Registration form for the phone passed in the "phone" argument; validates the input, asks for

@@ -7,8 +7,8 @@ import android.support.v4.app.Fragment;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.CompanyFragmentV2;
 import net.garnetix.fragment.WrapperFragment;
-import net.garnetix.util.GarnetixUtils;
 import net.garnetix.fragment.service.ServicesFragment;
+import net.garnetix.util.GarnetixUtils;
 
 /**
  * Wraps CompanyFragmentV2 and records the display mode and company id read from the arguments.

@@ -8,8 +8,8 @@ import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.fragment.discount.DiscountFragment;
 import net.garnetix.fragment.discount.DiscountsFragment;
-import net.garnetix.util.GarnetixUtils;
 import net.garnetix.fragment.service.ServicesFragment;
+import net.garnetix.util.GarnetixUtils;
 
 public class DiscountWrapper extends WrapperFragment {
 

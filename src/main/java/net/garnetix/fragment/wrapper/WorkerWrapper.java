@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import net.garnetix.activity.EntryActivity;
 import net.garnetix.fragment.WrapperFragment;
+import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.fragment.worker.WorkerFragment;
 import net.garnetix.model.Company;
 import net.garnetix.util.GarnetixUtils;
-import net.garnetix.fragment.service.ServicesFragment;
 
 public class WorkerWrapper extends WrapperFragment {
 
