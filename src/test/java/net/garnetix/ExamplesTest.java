@@ -63,6 +63,23 @@ public class ExamplesTest extends AppTestBase {
         assertTrue(texts(shownView(main, "WorkerFragment")).contains("Мария Кузнецова"));
     }
 
+    @Test
+    public void theNextPageOfExamplesIsInsertedBelowTheFirstInTheGridAndInTheList() {
+        for (int i = 0; i < 98; i++)
+            server.state().insert("examples", Json.obj("company", 1, "worker", 11, "image", "example-bob", "insert", "@-30 12:00", "likes", 0));
+        logIn("+79990000001");
+        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        ((RecyclerView) layOut(companyFromCatalog(main, 0)).findViewById(R.id.examples)).getChildAt(0).performClick();
+        waitFor("the grid", () -> shownView(main, "ExamplesFragment") != null && ((RecyclerView)
+                shownView(main, "ExamplesFragment").findViewById(R.id.examples)).getAdapter().getItemCount() == 48);
+        RecyclerView grid = shownView(main, "ExamplesFragment").findViewById(R.id.examples);
+        assertEquals(List.of(48, 48), nextPage(grid, 96));
+
+        grid.getChildAt(0).performClick();
+        RecyclerView list = shown(main, "ExampleListFragment").findViewById(R.id.examples);
+        assertEquals(List.of(96, 5), nextPage(list, 101));
+    }
+
     /**
      * Opens the first company's examples from its page and, from the grid, the list at the given cell;
      * the company's examples, newest first, are those of Ольга, Мария and Анна.
@@ -82,5 +99,19 @@ public class ExamplesTest extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(texts(list.getChildAt(i)).get(0));
         return names;
+    }
+
+    /** Scrolls the list to its end and waits for its next page: the start and count of the rows that the list was told are inserted. */
+    private static List<Integer> nextPage(RecyclerView list, int count) {
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int itemCount) {
+                inserted.addAll(List.of(start, itemCount));
+            }
+        });
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor("the next page", () -> list.getAdapter().getItemCount() == count);
+        return inserted;
     }
 }

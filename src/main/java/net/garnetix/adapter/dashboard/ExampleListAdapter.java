@@ -96,10 +96,9 @@ public class ExampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void addItems(ArrayList<Example> items) {
-        // Appends a copy of the page. The notified range starts at the old size; 20 items plus 10
-        // new ones gives start 20 and a count of 30.
+        // Appends a copy of the page and reports its rows as inserted after the old ones.
         examples.addAll(new ArrayList<>(items));
-        notifyItemRangeChanged(examples.size() - items.size(), examples.size());
+        notifyItemRangeInserted(examples.size() - items.size(), items.size());
     }
 
     @Override

@@ -96,9 +96,8 @@ public class ExamplesGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void addItems(ArrayList<Example> items) {
         examples.addAll(new ArrayList<>(items));
-        // The range starts at the old size and its count is the full new size, as in the list
-        // adapter.
-        notifyItemRangeChanged(examples.size() - items.size(), examples.size());
+        // The page's rows are reported as inserted after the old ones, as in the list adapter.
+        notifyItemRangeInserted(examples.size() - items.size(), items.size());
     }
 
     @Override
