@@ -391,8 +391,8 @@ public abstract class ActionModeSelection<A extends RecyclerArrayAdapter, D exte
             // onActivityCreated.
             actionClicked = false;
         }
-        // Skipped after onPause or destroyManually(false), so subclasses only see ends of the mode
-        // they did not start themselves.
+        // Skipped when onPause or destroyManually(false) ends the mode, so subclasses only see ends
+        // of the mode they did not start themselves.
         if (performDestroyCallback) {
             onDestroyActionMode();
         }
@@ -437,12 +437,12 @@ public abstract class ActionModeSelection<A extends RecyclerArrayAdapter, D exte
     @Override
     public void onPause() {
         super.onPause();
-        // Set before finish() so that ending the mode because of a pause does not fire the
-        // subclass callback.
-        performDestroyCallback = false;
         // When destroying is disabled, the mode and its selection survive the pause, for example
         // while tabs change.
         if (actionMode != null && !destroyDisabled) {
+            // Set before finish() so that ending the mode because of a pause does not fire the
+            // subclass callback; a mode that survives the pause keeps it.
+            performDestroyCallback = false;
             actionMode.finish();
         }
     }
