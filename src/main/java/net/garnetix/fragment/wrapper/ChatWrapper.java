@@ -36,9 +36,9 @@ public class ChatWrapper extends WrapperFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Arguments are emptied on pause, so a later recreate or resume hands the chat fragment no
-        // stale extras.
-        if (getArguments() != null) {
+        // Arguments are emptied only when the wrapper is being removed; a wrapper that is shown
+        // again or recreated builds its chat fragment from them once more.
+        if (getArguments() != null && isRemoving()) {
             getArguments().clear();
         }
     }
