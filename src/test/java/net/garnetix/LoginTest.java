@@ -227,6 +227,7 @@ public class LoginTest extends AppTestBase {
         waitFor("the login", () -> Preferences.getInstance().isUserAuthenticated());
         int id = Json.i(server.state().userByPhone("79993332211"), "id");
         assertEquals(id, Json.i(server.state().where("socialAccounts", "token", "vk-code-42").get(0), "user"));
+        server.state().userByPhone("79993332211").put("email", "username@mail.ru");
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         vk = openVk(again);
@@ -242,6 +243,7 @@ public class LoginTest extends AppTestBase {
         String token = redirect.getHeaderField("Location").split("#token=")[1];
         waitFor("the second login", () -> token.equals(Preferences.getInstance().getToken()));
         assertEquals(id, Preferences.getInstance().getUserId());
+        assertEquals("username@mail.ru", Preferences.getInstance().getUserEmail());
     }
 
     /** Taps the welcome screen's VK button and opens the VK screen that it starts. */

@@ -85,24 +85,14 @@ public class WelcomePresenter<V extends WelcomeMvpView> extends BasePresenter<V>
     public void handleUserResponseData(String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            // The parsing below works on the JSON text of "data". It assumes an "email" key comes
-            // before a "name" key, and nothing between them. If either key is missing, indexOf
-            // returns -1 and substring throws StringIndexOutOfBoundsException, which the catch
-            // below does not handle.
-            String responseRaw = jsonObject.get("data").toString();
-            int startEmailPosition = responseRaw.indexOf("email");
-            int endEmailPosition = responseRaw.indexOf("name");
+            JSONObject responseData = jsonObject.getJSONObject("data");
 
             // Wrap a plain email value into an object marked as confirmed
-            if (!responseRaw.substring(startEmailPosition + "email\":".length(), startEmailPosition + "email\":".length() + 4).equals("null")) {
-                String dataResponseJson = responseRaw.substring(0, startEmailPosition
-                        + "email\":".length())
-                        + "{\"value\"" + ":"
-                        + responseRaw.substring(startEmailPosition + "email\":".length(), endEmailPosition - 2)
-                        + "," + "\"confirmed\"" + ":" + "1" + "}"
-                        + responseRaw.substring(endEmailPosition - 2);
-                responseRaw = dataResponseJson;
+            if (!responseData.isNull("email")) {
+                responseData.put("email", new JSONObject().put("value", responseData.get("email"))
+                        .put("confirmed", 1));
             }
+            String responseRaw = responseData.toString();
 
             UserResponse.Data dataObject = new Gson().fromJson(responseRaw, UserResponse.Data.class);
 
