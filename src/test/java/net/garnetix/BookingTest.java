@@ -23,6 +23,8 @@ import net.garnetix.activity.EntryActivity;
 import net.garnetix.http.json.JSON;
 import net.garnetix.model.Company;
 import net.garnetix.model.Entry;
+import net.garnetix.view.time.DayTimeLine;
+import net.garnetix.view.time.DayTimeView;
 import net.garnetix.view.time.MultiEntryTimeView;
 
 import org.junit.Test;
@@ -125,6 +127,28 @@ public class BookingTest extends AppTestBase {
         click("Мария Кузнецова");
         menuNext();
         takeTheSecondTimeMeanwhileAndUpdate(new Booking.Part(MARIA, List.of(HAIRCUT)));
+
+        // Another client then takes the first three afternoon hours: after the next update the
+        // afternoon's times fit on one line, as tall as the morning's.
+        MultiEntryTimeView page = firstTimes();
+        DayTimeView quarters = page.findViewById(R.id.spinners_area);
+        DayTimeLine morning = (DayTimeLine) quarters.getChildAt(0), afternoon = (DayTimeLine) quarters.getChildAt(1);
+        assertEquals(2, afternoon.getLines());
+        synchronized (server.state()) {
+            LocalDate day = new ArrayList<>(Booking.days(server.state(), server.state().find("companies", LAVANDA),
+                    List.of(new Booking.Part(MARIA, List.of(HAIRCUT))), null).keySet()).get(page.getPosition());
+            server.state().insert("records", Json.obj("user", 2, "company", LAVANDA, "worker", MARIA,
+                    "services", Json.arr(HAIRCUT), "time", day + " 12:00:00", "duration", 180, "status", Booking.ACTIVE));
+        }
+        afternoon.getSpinnerAt(1).setSelection(1);
+        Fragment slider = activity.findFragment("CreateEntryWrapper").getChildFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(0);
+        dialog(slider, "UpdateTimeDialog").getDialog().findViewById(R.id.update_button).performClick();
+        waitFor("the afternoon on one line", () -> afternoon.getLines() == 1);
+        View screen = page.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        assertEquals(morning.getMeasuredHeight(), afternoon.getMeasuredHeight());
     }
 
     @Test

@@ -66,17 +66,15 @@ public class DayTimeView extends ViewGroup {
 
       int childHeight = child.getMeasuredHeight();
       int childBottom = hRow + childHeight;
-      child.layout(l, hRow, r, childBottom);
+      child.layout(0, hRow, r - l, childBottom);
       hRow = childBottom;
     }
   }
 
   public void setNumRows(int numRows) {
-    if (oldNumRows != numRows) {
-      // Resetting the cached width forces a full measure on the next pass when the row count
-      // changes.
-      oldWidthMeasureSize = 0;
-    }
+    // Resetting the cached width forces a full measure on the next pass: new rows can change a
+    // line between one and two lines of cells even when the row count stays the same.
+    oldWidthMeasureSize = 0;
     oldNumRows = numRows;
   }
 }
