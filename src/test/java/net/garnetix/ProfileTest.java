@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import net.garnetix.preferences.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +45,8 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void userEditsNameAndEmailAndChangesThePassword() {
         logIn("+79990000002");
-        GarnetixActivity main = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        ActivityController<GarnetixActivity> app = Robolectric.buildActivity(GarnetixActivity.class).setup();
+        GarnetixActivity main = app.get();
         Fragment profile = openProfile(main);
         assertEquals(Arrays.asList("СО", "Светлана Орлова", "+7 (999) 000-00-02", "Сменить пароль", "Выйти"),
                 texts(profile.getView()));
@@ -70,6 +73,7 @@ public class ProfileTest extends AppTestBase {
                 ((TextInputLayout) password.getDialog().findViewById(R.id.repeat_password_field)).getError().toString());
         field(password, R.id.repeat_password_field).setText("newpass1");
         password.getDialog().findViewById(R.id.ok_button).performClick();
+        app.pause().saveInstanceState(new Bundle()).stop();
         waitFor("the new password", () -> "newpass1".equals(server.state().userById(2).get("password")));
         waitFor("the dialog to close", () -> !password.isAdded());
         assertEquals(main.getString(R.string.successful_password), ShadowToast.getTextOfLatestToast());

@@ -45,8 +45,12 @@ public class ChangePasswordDialog extends DialogFragment {
     private final HttpResponseListener changeDataListener = new HttpResponseListener() {
         @Override
         public void onAnswerReceived(JSONObject response) throws JSONException {
-            Garnetix.showToast(getString(R.string.successful_password));
-            dismiss();
+            // The answer can come after the screen was left or recreated, so the text is read
+            // through the application and the dialog is closed only while it is added.
+            Garnetix.showToast(Garnetix.getStr(R.string.successful_password));
+            if (isAdded()) {
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override
