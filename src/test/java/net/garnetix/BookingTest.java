@@ -134,16 +134,9 @@ public class BookingTest extends AppTestBase {
         DayTimeView quarters = page.findViewById(R.id.spinners_area);
         DayTimeLine morning = (DayTimeLine) quarters.getChildAt(0), afternoon = (DayTimeLine) quarters.getChildAt(1);
         assertEquals(2, afternoon.getLines());
-        synchronized (server.state()) {
-            LocalDate day = new ArrayList<>(Booking.days(server.state(), server.state().find("companies", LAVANDA),
-                    List.of(new Booking.Part(MARIA, List.of(HAIRCUT))), null).keySet()).get(page.getPosition());
-            server.state().insert("records", Json.obj("user", 2, "company", LAVANDA, "worker", MARIA,
-                    "services", Json.arr(HAIRCUT), "time", day + " 12:00:00", "duration", 180, "status", Booking.ACTIVE));
-        }
+        bookMeanwhile(page, "12:00", 180, new Booking.Part(MARIA, List.of(HAIRCUT)));
         afternoon.getSpinnerAt(1).setSelection(1);
-        Fragment slider = activity.findFragment("CreateEntryWrapper").getChildFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().getFragments().get(0);
-        dialog(slider, "UpdateTimeDialog").getDialog().findViewById(R.id.update_button).performClick();
+        dialog(slider(), "UpdateTimeDialog").getDialog().findViewById(R.id.update_button).performClick();
         waitFor("the afternoon on one line", () -> afternoon.getLines() == 1);
         View screen = page.getRootView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
@@ -281,23 +274,32 @@ public class BookingTest extends AppTestBase {
         waitFor("a time list", () -> firstTimes() != null);
         MultiEntryTimeView page = firstTimes();
         String time = (String) timeSpinner(page).getAdapter().getItem(1);
-        synchronized (server.state()) {
-            LocalDate day = new ArrayList<>(Booking.days(server.state(), server.state().find("companies", LAVANDA),
-                    List.of(parts), null).keySet()).get(page.getPosition());
-            server.state().insert("records", Json.obj("user", 2, "company", LAVANDA, "worker", MARIA,
-                    "services", Json.arr(HAIRCUT), "time", day + " " + time + ":00", "duration", 60, "status", Booking.ACTIVE));
-        }
+        bookMeanwhile(page, time, 60, parts);
 
         timeSpinner(page).setSelection(1);
-        Fragment slider = activity.findFragment("CreateEntryWrapper").getChildFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().getFragments().get(0);
-        DialogFragment update = dialog(slider, "UpdateTimeDialog");
+        DialogFragment update = dialog(slider(), "UpdateTimeDialog");
         assertTrue(texts(update.getDialog().getWindow().getDecorView()).contains("Время занято, выберите другое"));
         assertTrue(holds().isEmpty());
 
         update.getDialog().findViewById(R.id.update_button).performClick();
         waitFor("the times without " + time, () -> firstTimes() != null
                 && !offered(firstTimes()).contains(time) && !offered(firstTimes()).isEmpty());
+    }
+
+    /** Another client books Мария's haircut at the time of the page's day (of the parts' days) for the minutes given. */
+    private static void bookMeanwhile(MultiEntryTimeView page, String time, int minutes, Booking.Part... parts) {
+        synchronized (server.state()) {
+            LocalDate day = new ArrayList<>(Booking.days(server.state(), server.state().find("companies", LAVANDA),
+                    List.of(parts), null).keySet()).get(page.getPosition());
+            server.state().insert("records", Json.obj("user", 2, "company", LAVANDA, "worker", MARIA,
+                    "services", Json.arr(HAIRCUT), "time", day + " " + time + ":00", "duration", minutes, "status", Booking.ACTIVE));
+        }
+    }
+
+    /** The fragment of the wizard's current step, which shows the update dialog. */
+    private Fragment slider() {
+        return activity.findFragment("CreateEntryWrapper").getChildFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(0);
     }
 
     /** Chooses the second time of the first shown time list, waits until the app holds it and returns it. */
